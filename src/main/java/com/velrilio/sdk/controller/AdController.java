@@ -17,12 +17,13 @@ import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
-import com.velrilio.sdk.core.AdapterPool;
-import com.velrilio.sdk.core.AdapterResolver;
-import com.velrilio.sdk.core.PointReporter;
+import com.velrilio.sdk.utils.AdapterPool;
+import com.velrilio.sdk.utils.AdapterResolver;
+import com.velrilio.sdk.utils.PointReporter;
 import com.velrilio.sdk.custom.CustomAdapter;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
+import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.reward.WMRewardInfo;
 import com.velrilio.sdk.strategy.AdCache;
@@ -91,7 +92,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                         AdStrategy reuseStrategy = reuseLoadedAd();
                         //复用策略是否可用
                         if (reuseStrategy != null) {
-                            reuseStrategy.setTimeoutState(1);
+                            reuseStrategy.setTimeoutStatus(1);
                             if (reuseStrategy.getReuseType() == 1) {
                                 if (reuseStrategy.getReuseState() == 1) {
                                     // 重新调用SDK加载
@@ -99,7 +100,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                                         return;
                                     }
                                 } else if (reuseStrategy.getReuseState() == 0) {
-                                    if (reuseStrategy.isPreloadSuccess()) {
+                                    if (reuseStrategy.isLoadSuccess()) {
                                         adapterDidLoadAdSuccessAd(getAdapter(reuseStrategy), reuseStrategy);
                                         return;
                                     }
@@ -107,8 +108,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
                             } else {
                                 if (reuseStrategy.isPreload()) {
-                                    if (reuseStrategy.isPreloadSuccess()) {
-                                        reuseStrategy.setPreloadPending(false);
+                                    if (reuseStrategy.isLoadSuccess()) {
+                                        reuseStrategy.setPreloadWaiting(false);
                                         adapterDidLoadAdSuccessAd(getAdapter(reuseStrategy), reuseStrategy);
                                         return;
                                     }
@@ -160,14 +161,14 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
     @Override
     public void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy strategy) {
-        FrequencyManager.getInstance().addFreEntity(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getThirdPlacementId()));
+        FrequencyManager.getInstance().add(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlatformId()));
         trackToBid("start", strategy, adRequest);
-        if (adMap.containsKey(strategy.getAdKey())) {
-            adMap.remove(strategy.getAdKey());
+        if (adMap.containsKey(strategy.getInstanceId())) {
+            adMap.remove(strategy.getInstanceId());
         }
 
         reportAdEventInternal(adapter, "start", strategy);
-        AdCache.getInstance().updateStatus(1, adRequest.getPlacementId(), strategy, getRequestId(adapter));
+        AdCache.getInstance().record(1, adRequest.getPlacementId(), strategy, getRequestId(adapter));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -321,7 +322,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     public void adapterDidFailToLoadAd(CustomAdapter adapter, final AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + strategy.getName() + "], error = [" + error + "]");
         if (destroyed) {
-            if (!strategy.isPreloadFailed()) {
+            if (!strategy.isLoadFail()) {
                 reportErrorInternal(strategy, "ready", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
             }
             if (ads != null && !ads.contains(strategy)) {
@@ -331,9 +332,9 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             handler.removeMessages(strategyTimeoutWhat, strategy);
 
 
-            initErrors.put(strategy.getName() + "-" + strategy.getThirdPlacementId(), error);
+            initErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), error);
 
-            strategy.setPreloadFailed(true, error);
+            strategy.markFailed(true, error);
             if (strategy.isPrefetch()) {
                 if (strategy.isPrefetchPending()) {
                     strategy.setPrefetchPending(false);
@@ -343,8 +344,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
                 if (strategy.isPreload()) {
                     if (readyListener != null) readyListener.onCancelTimer(strategy);
-                    if (strategy.isPreloadPending()) {
-                        strategy.setPreloadPending(false);
+                    if (strategy.isPreloadWaiting()) {
+                        strategy.setPreloadWaiting(false);
                         return;
                     }
 
@@ -427,7 +428,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
             });
 
-            AdCache.getInstance().updateStatus(0, adRequest.getPlacementId(), strategy, getRequestId(adapter));
+            AdCache.getInstance().record(0, adRequest.getPlacementId(), strategy, getRequestId(adapter));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -446,7 +447,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             }
             handler.removeMessages(strategyTimeoutWhat, strategy);
 
-            strategy.setPreloadSuccess(true);
+            strategy.markLoaded(true);
 
 
             if (strategy.isPrefetch()) {
@@ -460,8 +461,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
                 if (strategy.isPreload()) {
                     if (readyListener != null) readyListener.onCancelTimer(strategy);
-                    if (strategy.isPreloadPending()) {
-                        strategy.setPreloadPending(false);
+                    if (strategy.isPreloadWaiting()) {
+                        strategy.setPreloadWaiting(false);
                         return;
                     }
                 }
@@ -602,10 +603,10 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     }
 
     private void checkLoadStatus(final AdStrategy strategy) {
-        if (strategy.isPreloadSuccess()) {
+        if (strategy.isLoadSuccess()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
         } else {
-            if (strategy.isPreloadFailed()) {
+            if (strategy.isLoadFail()) {
                 WMAdapterError error = null;
                 WMAdapterError preloadError = strategy.getPreloadAdapterError();
                 if (preloadError != null) {
@@ -621,7 +622,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     }
 
     private void reportErrorInternal(AdStrategy tastStrategy, String method, int errorCode, String adnErrorCode, String message) {
-        PointReporter.reportError("error", method, adRequest, tastStrategy, errorCode, adnErrorCode, message, new PointReporter.ExtraFiller() {
+        PointReporter.report("error", method, adRequest, tastStrategy, errorCode, adnErrorCode, message, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object o) {
                 if (o instanceof PointEntityWind) {
@@ -684,8 +685,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             body.put("loadId", strategy.getLoadId());
 
             body.put("channelId", strategy.getChannelId());
-            body.put("thirdAppId", strategy.getThirdAppId());
-            body.put("thirdPlacementId", strategy.getThirdPlacementId());
+            body.put("thirdAppId", strategy.getAggrAppId());
+            body.put("thirdPlacementId", strategy.getPlatformId());
             body.put("thirdTransId", transId);
 
             body.put("sdkVersion", "3.9.1");
@@ -818,18 +819,18 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         adRequest1.setLoadId(newLoadId);
         destroyed = false;
         readyListener = null;
-        interrupted = false;
+        callbackReady = false;
         WMLogUtil.i("internalLoadAd loadStrategies loadId " + loadId);
         if (strategy == null) {
-            strategy = new WaterfallLoader(this, new WaterfallLoader.LoadCallback() {
+            strategy = new WaterfallLoader(this, new WaterfallLoader.AdListener() {
                 @Override
-                public void onPreloadStrategy(AdStrategy adStrategy, PreloadManager.PreloadListener listener) {
+                public void onAdPreload(AdStrategy adStrategy, PreloadManager.PreloadListener listener) {
                     readyListener = listener;
                     loadBiddingPrice(adStrategy, false);
                 }
 
                 @Override
-                public void onLoadPassFilter(AdStrategy adStrategy) {
+                public void onAdStart(AdStrategy adStrategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + adStrategy.getName());
                     if (adStrategy.isPreload()) {
                         checkLoadStatus(adStrategy);
@@ -839,7 +840,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadPassFilterBackup(AdStrategy adStrategy) {
+                public void onAdCancel(AdStrategy adStrategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adStrategy.getName());
                     if (!adStrategy.isPrefetch() && !adStrategy.isPreload()) {
                         adapterInitAndLoad(adStrategy);
@@ -849,23 +850,23 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onBiddingStrategy(AdStrategy adStrategy, WaterfallLoader.PriceCallback callback) {
+                public void onAdTimeout(AdStrategy adStrategy, WaterfallLoader.PriceCallback callback) {
                     filterListener = callback;
                     loadBiddingPrice(adStrategy, true);
                 }
 
                 @Override
-                public Map<String, String> onLoadBidToken(AdStrategy adStrategy) {
+                public Map<String, String> buildBidOptions(AdStrategy adStrategy) {
                     return loadBidToken(adStrategy);
                 }
 
                 @Override
-                public void onStrategyLoadFail(AdStrategy adStrategy, WindMillError error) {
+                public void onAdLoadFail(AdStrategy adStrategy, WindMillError error) {
                     adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onStrategiesReady(List<AdStrategy> strategies, AdLoadConfig config) {
+                public void onAdsReady(List<AdStrategy> strategies, AdLoadConfig config) {
                     destroyed = true;
                     if (filterListener != null) {
                         filterListener = null;
@@ -875,12 +876,12 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onStrategiesError(WindMillError error, String message) {
+                public void onLoadError(WindMillError error, String message) {
                     destroyed = true;
                     if (filterListener != null) {
                         filterListener = null;
                     }
-                    if (interrupted) {
+                    if (callbackReady) {
                         return;
                     }
                     resetFilterCounter();
@@ -888,11 +889,11 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
             });
         }
-        strategy.loadStrategies(adRequest, this);
+        strategy.loadStrategy(adRequest, this);
     }
 
     @Override
-    public void notifyPreloadTimeOut(AdStrategy strategy, WMAdapterError error) {
+    public void onAdapterError(AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
@@ -946,7 +947,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         try {
 
             WaterfallLoader loader = this.strategy;
-            String testModel = loader != null ? loader.getWaterfall() : null;
+            Waterfall testModel = loader != null ? loader.getWaterfall() : null;
             reportCallbackError(strategy, testModel, loadId, adRequest, error);
             notifyLoadFail(error);
         } catch (Exception e) {
@@ -1018,7 +1019,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 return false;
             }
             for (AdStrategy strategy : this.ads) {
-                WindMillError adapterCachStatus = AdLoader.getCacheError(strategy);
+                WindMillError adapterCachStatus = AdLoader.checkPlayError(strategy);
                 WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
                 if (adMap.containsValue(strategy) && !strategy.isExpired() && (adapterCachStatus == null)) {
                     CustomAdapter adapter = getAdapter(strategy);
@@ -1043,7 +1044,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             this.strategy.cancelLoading();
         }
         if (adMap != null) {
-            adMap.put(strategy.getAdKey(), strategy);
+            adMap.put(strategy.getInstanceId(), strategy);
         }
 
         if (adStatus == AdStatus.AdStatusReady) {
@@ -1074,7 +1075,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     public boolean adapterInitAndLoad(final AdStrategy tastStrategy) {
 
         try {
-            tastStrategy.setLoadStarted(true);
+            tastStrategy.setLoading(true);
 
             WMLogUtil.i("------------adapterInitAndLoad------------" + tastStrategy.getName());
 
@@ -1123,7 +1124,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 //hb广告源
                 if (adapter.isLoadSuccess()) {
                     if (adapterReadyTimeout == 0) {
-                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getThirdPlacementId());
+                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
                         adapterDidLoadAdSuccessAd(adapter, tastStrategy);
                         return true;
                     } else {
@@ -1132,13 +1133,13 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                     }
 
                 } else {
-                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + tastStrategy.getName() + ":" + tastStrategy.getThirdPlacementId());
+                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
                     scheduleLoadInner(tastStrategy, adapter);
                 }
             } else {
 
                 if (adapter.isLoadSuccess() && adapterReadyTimeout == 0) {
-                    WMLogUtil.i("Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getThirdPlacementId());
+                    WMLogUtil.i("Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
                     adapterDidLoadAdReady(adapter, tastStrategy);
                     adapterDidLoadAdSuccessAd(adapter, tastStrategy);
                     return true;
@@ -1286,7 +1287,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         }
         WindMillError errorCache = null;
         for (AdStrategy strategy : ads) {
-            errorCache = AdLoader.getCacheError(strategy);
+            errorCache = AdLoader.checkPlayError(strategy);
             if (adMap.containsValue(strategy)) {
                 if (strategy.isExpired() || errorCache != null) {
                     reportErrorInternal(strategy, "play", errorCache == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getErrorCode() : errorCache.getErrorCode(), "", errorCache == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getMessage() : errorCache.getMessage());

@@ -15,9 +15,9 @@ import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.custom.CustomAdapter;
-import com.velrilio.sdk.helper.AdapterPool;
-import com.velrilio.sdk.helper.AdapterResolver;
-import com.velrilio.sdk.helper.PointReporter;
+import com.velrilio.sdk.utils.AdapterPool;
+import com.velrilio.sdk.utils.AdapterResolver;
+import com.velrilio.sdk.utils.PointReporter;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
 import com.velrilio.sdk.point.PointEntityWind;
@@ -79,21 +79,21 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                             AdStrategy adStrategy = reuseLoadedAd();
                             if (adStrategy != null) {
                                 adStrategy.setTimeoutStatus(1);
-                                if (adStrategy.getLoadType() == 1) {
+                                if (adStrategy.getReuseType() == 1) {
                                     //有缓存广告
-                                    if (adStrategy.getCacheMode() == 1 && adapterInitAndLoad(adStrategy)) {
+                                    if (adStrategy.getReuseState() == 1 && adapterInitAndLoad(adStrategy)) {
                                         return;
-                                    } else if (adStrategy.getCacheMode() == 0 && adStrategy.isPreloadSuccess()) {
+                                    } else if (adStrategy.getReuseState() == 0 && adStrategy.isLoadSuccess()) {
                                         //展示预加载缓存
                                         adapterDidLoadAdSuccessAd(getAdapter(adStrategy), adStrategy);
                                         return;
                                     }
                                 } else {
                                     //分层兜底
-                                    if (adStrategy.isBottomBackup()) {
+                                    if (adStrategy.isPreload()) {
                                         //可兜底，缓存有成功的Adapter
-                                        if (adStrategy.isPreloadSuccess()) {
-                                            adStrategy.setWaitingBackup(false);
+                                        if (adStrategy.isLoadSuccess()) {
+                                            adStrategy.setPreloadWaiting(false);
                                             adapterDidLoadAdSuccessAd(getAdapter(adStrategy), adStrategy);
                                             return;
                                         }
@@ -218,7 +218,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 @Override
                 public void onAdStart(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
-                    if (strategy.isBottomBackup()) {
+                    if (strategy.isPreload()) {
                         checkStrategyStatus(strategy);
                     } else {
                         adapterInitAndLoad(strategy);
@@ -229,7 +229,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 public void onAdCancel(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
 
-                    if (strategy.isPreloadStrategy() || strategy.isBottomBackup()) {
+                    if (strategy.isPrefetch() || strategy.isPreload()) {
                         checkStrategyStatus(strategy);
                     } else {
                         adapterInitAndLoad(strategy);
@@ -237,13 +237,13 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onPreloadRequest(AdStrategy strategy, PreloadManager.PreloadListener listener) {
+                public void onAdPreload(AdStrategy strategy, PreloadManager.PreloadListener listener) {
                     preloadCallback = listener;
                     loadBiddingPrice(strategy, false);
                 }
 
                 @Override
-                public void onBiddingRequest(AdStrategy strategy, WaterfallLoader.PriceCallback callback) {
+                public void onAdTimeout(AdStrategy strategy, WaterfallLoader.PriceCallback callback) {
                     strategyCallback = callback;
                     loadBiddingPrice(strategy, true);
                 }
@@ -280,13 +280,14 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                     }
 
                     if (loadConfig.refreshUnit == 0 && loadConfig.refreshTime > 5 || loadConfig.refreshUnit == 1 && loadConfig.refreshTime > 5000) {
+                        long interval = loadConfig.refreshUnit == 0 ? loadConfig.refreshTime * 1000L : loadConfig.refreshTime;
                         if (refreshInterval != -1) {
-                            if (refreshInterval != loadConfig.refreshTime) {
+                            if (refreshInterval != interval) {
                                 handler.removeMessages(refreshMessage);
-                                handler.sendEmptyMessageDelayed(refreshMessage, loadConfig.refreshTime);
+                                handler.sendEmptyMessageDelayed(refreshMessage, interval);
                             }
                         }
-                        refreshInterval = loadConfig.refreshTime;
+                        refreshInterval = interval;
                     } else {
                         refreshInterval = 5000;
                     }
@@ -299,7 +300,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
 
                 @Override
                 public Map<String, String> buildBidOptions(AdStrategy strategy) {
-                    return getTransId(strategy);
+                    return loadBidToken(strategy);
                 }
             });
         }
@@ -310,9 +311,9 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
      * 检查竞价加载状态,是否成功或者失败
      */
     private void checkStrategyStatus(final AdStrategy strategy) {
-        if (strategy.isPreloadSuccess()) {
+        if (strategy.isLoadSuccess()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);//回调加载广告
-        } else if (strategy.isPreloadFail()) {
+        } else if (strategy.isLoadFail()) {
             WMAdapterError windMillError = strategy.getPreloadAdapterError();
             if (windMillError == null) {
                 windMillError = new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "getPreloadAdapterError is null");
@@ -363,7 +364,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         adMap.clear();
         if (ads != null) {
             for (AdStrategy adStrategy : ads) {
-                adStrategy.resetStatus();
+                adStrategy.reset();
             }
         }
 
@@ -377,7 +378,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
     public void handleFilterResult(final WindMillAdRequest windMillAdRequest) {
         // 过滤
         FilterResult filterResult = filterRequest(windMillAdRequest.isRefreshRequest(), windMillAdRequest);
-        loadErrorNotified = false;
+        isReady = false;
         switch (filterResult) {
             case WindFilterKeepGoing: {
                 WMLogUtil.i("WindFilterKeepGoing");
@@ -419,7 +420,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
 
     public boolean adapterInitAndLoad(AdStrategy strategy) {
         try {
-            strategy.setStartLoad(true);
+            strategy.setLoading(true);
             WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
             String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
             if (TextUtils.isEmpty(adapterClassName)) {
@@ -442,10 +443,10 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 //hb  win
                 reportHbWin(adRequest, adapter, strategy, loadId);
                 //加载的类型判断，判断接口和预加载广告
-                if (strategy.isHeaderBidding()) {
+                if (strategy.isBidding()) {
                     //此渠道预加载成功，直接回调
                     if (adapter.isLoadSuccess()) {
-                        WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getName() + ":" + strategy.getAdUnitId());
+                        WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getName() + ":" + strategy.getPlatformId());
                         adapterDidLoadAdSuccessAd(adapter, strategy);
                         return true;
                     } else {
@@ -468,7 +469,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         return false;
     }
 
-    public Map<String, String> getTransId(AdStrategy strategy) {
+    public Map<String, String> loadBidToken(AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
             String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
@@ -547,7 +548,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         } else {
             handler.sendMessageDelayed(message, defaultAdTimeout);
         }
-        AdapterPool.getInstance().addAdapter(adapter);
+        AdapterPool.getInstance().add(adapter);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -556,7 +557,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         });
     }
     private void reportLoadError(final AdStrategy strategy,String from, int code, String subCode,String message){
-        PointReporter.reportError("error",from, adRequest, strategy, code,subCode,message, new PointReporter.ExtraFiller() {
+        PointReporter.report("error",from, adRequest, strategy, code,subCode,message, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object extra) {
                 if (extra instanceof PointEntityWind) {
@@ -600,7 +601,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 }
             });
             String adapterRequestId = getRequestId(adapter);
-            AdCache.getInstance().put(0, adRequest.getPlacementId(), strategy, adapterRequestId);
+            AdCache.getInstance().record(0, adRequest.getPlacementId(), strategy, adapterRequestId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -617,18 +618,18 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 return;
             }
             handler.removeMessages(adTimeoutMessage, strategy);
-            strategy.setPreloadSuccess(true);
-            if (strategy.isPreloadStrategy()) {
-                if (strategy.isWaitingPreload()) {
-                    strategy.setWaitingPreload(false);
+            strategy.markLoaded(true);
+            if (strategy.isPrefetch()) {
+                if (strategy.isPrefetchPending()) {
+                    strategy.setPrefetchPending(false);
                     return;
                 }
-            } else if (strategy.isBottomBackup()) {
+            } else if (strategy.isPreload()) {
                 if (preloadCallback != null) {
                     preloadCallback.onCancelTimer(strategy);
                 }
-                if (strategy.isWaitingBackup()) {
-                    strategy.setWaitingBackup(false);
+                if (strategy.isPreloadWaiting()) {
+                    strategy.setPreloadWaiting(false);
                     return;
                 }
             }
@@ -646,7 +647,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
 
     private void reportLoadFailure(WindMillError windMillError, final AdStrategy strategy) {
         try {
-            reportCallbackError(strategy, this.strategy != null ? this.strategy.getReportInfo() : null, loadId,adRequest, windMillError);
+            reportCallbackError(strategy, this.strategy != null ? this.strategy.getWaterfall() : null, loadId,adRequest, windMillError);
             dispatchLoadError(windMillError);
         } catch (Exception e) {
             e.printStackTrace();
@@ -665,8 +666,8 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                             return;
                         }
                         //只回调一次加载失败
-                        if (!loadErrorNotified) {
-                            loadErrorNotified = true;
+                        if (!isReady) {
+                            isReady = true;
                             listener.onAdLoadError(windMillError, placementId);
                         }
                     }
@@ -690,7 +691,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
     public void adapterDidFailToLoadAd(CustomAdapter adapter, final AdStrategy strategy, WMAdapterError windMillError) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + strategy.getName() + "], error = [" + windMillError + "]");
         if (destroyed) {
-            if (!strategy.isPreloadFail()) {
+            if (!strategy.isLoadFail()) {
                 reportLoadError(strategy,"ready",windMillError.getErrorCode(),windMillError.getExternalErrorCode(),windMillError.getMessage());
             }
             //要判断Strategies里的是否相同
@@ -699,19 +700,19 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 return;
             }
             handler.removeMessages(adTimeoutMessage, strategy);
-            initErrors.put(strategy.getName() + "-" + strategy.getAdUnitId(), windMillError);
-            strategy.setPreloadFailed(true, windMillError);
-            if (strategy.isPreloadStrategy()) {
-                if (strategy.isWaitingPreload()) {
-                    strategy.setWaitingPreload(false);
+            initErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), windMillError);
+            strategy.markFailed(true, windMillError);
+            if (strategy.isPrefetch()) {
+                if (strategy.isPrefetchPending()) {
+                    strategy.setPrefetchPending(false);
                     return;
                 }
-            } else if (strategy.isBottomBackup()) {
+            } else if (strategy.isPreload()) {
                 if (preloadCallback != null) {
                     preloadCallback.onCancelTimer(strategy);
                 }
-                if (strategy.isWaitingBackup()) {
-                    strategy.setWaitingBackup(false);
+                if (strategy.isPreloadWaiting()) {
+                    strategy.setPreloadWaiting(false);
                     return;
                 }
             }
@@ -733,11 +734,11 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 reportLoadFailure(windMillError1, strategy);
             }
         } else {
-            if (strategy.isHeaderBidding()) {
+            if (strategy.isBidding()) {
                 if (strategyCallback != null) {
                     strategyCallback.onPriceFail(strategy, windMillError);
                 }
-            } else if (strategy.isBottomBackup()) {
+            } else if (strategy.isPreload()) {
                 if (preloadCallback != null) {
                     preloadCallback.onLoadFailed(strategy, windMillError, "ready");
                 }
@@ -750,7 +751,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
      */
     public void onAdapterLoadSuccess(final CustomAdapter adapter, final AdStrategy strategy) {
         if (adapter != null) {
-            strategy.setReadyTime(adapter.getAdapterReadyTime());
+            strategy.setAdapterReadyTime(adapter.getAdapterReadyTime());
         }
 
         reportLowPriceLose(adRequest, ads, strategy, loadId);
@@ -762,7 +763,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
             CustomAdapter customAdapter = getAdapter(strategy);
             if (customAdapter != null && customAdapter != adapter) {
                 WMLogUtil.i("controller destroy ready adAdapter " + customAdapter.getClass().getSimpleName());
-                AdapterPool.getInstance().removeAdapter(customAdapter);
+                AdapterPool.getInstance().remove(customAdapter);
                 customAdapter.destroy();
             }
             return;
@@ -773,7 +774,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         adStatus = AdStatus.AdStatusReady;
         handler.removeMessages(loadTimeoutMessage);
         if (null != adMap) {
-            adMap.put(strategy.getUniqueId(), strategy);
+            adMap.put(strategy.getInstanceId(), strategy);
         }
         onCallbackReady(adapter, strategy, strategy.getLoadId(), adRequest);
         handler.post(new Runnable() {
@@ -819,18 +820,18 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 CustomAdapter adapter = getAdapter(adStrategy);
                 if (adapter != null) {
                     WMLogUtil.i("controller destroy adAdapter " + adapter.getClass().getSimpleName());
-                    AdapterPool.getInstance().removeAdapter(adapter);
+                    AdapterPool.getInstance().remove(adapter);
                     adapter.destroy();
                 }
             }
         }
         if (strategy != null) {
-            strategy.destroy();
+            strategy.finishBidding();
         }
-        loadErrorNotified = false;
+        isReady = false;
         listener = null;
         reportDestroy(isManual, loadId, adRequest, null);
-        release();
+        clearAdapters();
     }
 
     /**
@@ -840,7 +841,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
     public void adapterDidStartPlayingAd(CustomAdapter adapter, final AdStrategy strategy) {
 
         // 频率控制
-        FrequencyManager.getInstance().add(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getAdUnitId()));
+        FrequencyManager.getInstance().add(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlatformId()));
         trackToBid("start", strategy, adRequest);
         PointReporter.report("start", adRequest, strategy, new PointReporter.ExtraFiller() {
             @Override
@@ -867,7 +868,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
             }
         });
         String requestId = getRequestId(adapter);
-        AdCache.getInstance().put(1, adRequest.getPlacementId(), strategy, requestId);
+        AdCache.getInstance().record(1, adRequest.getPlacementId(), strategy, requestId);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -28,8 +28,8 @@ import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.point.PointEntityWMTrack;
 import com.velrilio.sdk.point.PointEntityWind;
-import com.velrilio.sdk.support.AdapterResolver;
-import com.velrilio.sdk.support.PointReporter;
+import com.velrilio.sdk.utils.AdapterResolver;
+import com.velrilio.sdk.utils.PointReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,24 +138,24 @@ public abstract class BaseAdLoader {
         if (waterfall != null && waterfall.parallelLoad && ads != null && ads.size() > 0) {
             for (int j = 0; j < ads.size(); j++) {
                 AdStrategy strategy = ads.get(j);
-                if (strategy.getBidType() == 1) {
+                if (strategy.getStrategyType() == 1) {
                     CustomAdapter adapter = getAdapter(strategy);
                     if (adapter != null && adapter.isLoadSuccess()) {
                         reuse = strategy;
-                        WMLogUtil.i("超时复用已经Bidding成功的的adapter:" + reuse.getChannelName() + ":" + reuse.getAggrPlacementId());
+                        WMLogUtil.i("超时复用已经Bidding成功的的adapter:" + reuse.getName() + ":" + reuse.getPlatformId());
                         break;
                     }
                 } else {
-                    if (strategy.isPreLoad()) {
+                    if (strategy.isPreload()) {
                         if (strategy.isLoadSuccess()) {
                             reuse = strategy;
-                            WMLogUtil.i("超时复用已经PreLoad成功的的adapter:" + reuse.getChannelName() + ":" + reuse.getAggrPlacementId());
+                            WMLogUtil.i("超时复用已经PreLoad成功的的adapter:" + reuse.getName() + ":" + reuse.getPlatformId());
                             break;
                         }
                     } else {
                         if (strategy.isLoadSuccess()) {
                             reuse = strategy;
-                            WMLogUtil.i("超时复用已经Load成功的的adapter:" + reuse.getChannelName() + ":" + reuse.getAggrPlacementId());
+                            WMLogUtil.i("超时复用已经Load成功的的adapter:" + reuse.getName() + ":" + reuse.getPlatformId());
                             break;
                         }
                     }
@@ -244,7 +244,7 @@ public abstract class BaseAdLoader {
             }
             final AdStrategy strategy = st;
 
-            PointReporter.reportStrategyEvent("destroy", request, strategy, new PointReporter.ExtraFiller() {
+            PointReporter.report("destroy", request, strategy, new PointReporter.ExtraFiller() {
                 @Override
                 public void onAddExtra(Object obj) {
                     if (obj instanceof PointEntityWind) {
@@ -302,13 +302,13 @@ public abstract class BaseAdLoader {
     public WMAdapterError checkAdapterVersion(CustomAdapter adapter, AdStrategy strategy) {
         if (strategy.isCustomAdapter()) {
             if (adapter.getBaseOnToBidCustomVersion() < AdapterResolver.getCustomAdapterMinVersion()) {
-                WMLogUtil.e(strategy.getChannelName() + "custom adapter version is error!");
+                WMLogUtil.e(strategy.getName() + "custom adapter version is error!");
                 WindMillError error = WindMillError.ERROR_AD_CUSTOM_ADAPTER_VERSION_ERROR;
                 return new WMAdapterError(error.getErrorCode(), error.getMessage());
             }
         } else {
             if (adapter.getAdapterVersion() < AdapterResolver.getAdapterMinVersion(strategy.getChannelId())) {
-                WMLogUtil.e(strategy.getChannelName() + "adapter version is error!");
+                WMLogUtil.e(strategy.getName() + "adapter version is error!");
                 WindMillError error = WindMillError.ERROR_AD_ADAPTER_VERSION_ERROR;
                 return new WMAdapterError(error.getErrorCode(), error.getMessage());
             }
@@ -346,7 +346,7 @@ public abstract class BaseAdLoader {
                             failList.addAll(successList);
                             for (int j = 0; j < failList.size(); j++) {
                                 AdStrategy strategy = failList.get(j);
-                                strategy.setBidState(1);
+                                strategy.setStatus(1);
                             }
                         }
 
@@ -360,22 +360,22 @@ public abstract class BaseAdLoader {
                             results.add(samePriceStrategy);
                         }
                         for (int i = 0; i < results.size(); i++) {
-                            results.get(i).setBidState(0);
+                            results.get(i).setStatus(0);
                         }
                         if (loader.getStrategyConfig() != null) {
-                            loader.getStrategyConfig().setFailStrategies(failList);
+                            loader.getStrategyConfig().setFailedAds(failList);
                         }
                         if (loader.getAdListener() != null) {
-                            loader.getAdListener().onWaterfallReady(results, loader.getStrategyConfig());
+                            loader.getAdListener().onAdsReady(results, loader.getStrategyConfig());
                         }
                     } else {
                         if (loader.getNormalAds().size() > 0) {
                             List<AdStrategy> resultList = new CopyOnWriteArrayList<>(loader.getNormalAds());
                             for (int i = 0; i < resultList.size(); i++) {
-                                resultList.get(i).setBidState(0);
+                                resultList.get(i).setStatus(0);
                             }
                             if (loader.getAdListener() != null) {
-                                loader.getAdListener().onWaterfallReady(resultList, loader.getStrategyConfig());
+                                loader.getAdListener().onAdsReady(resultList, loader.getStrategyConfig());
                             }
                         }
                     }
@@ -384,10 +384,10 @@ public abstract class BaseAdLoader {
                     if (loader.getNormalAds().size() > 0) {
                         List<AdStrategy> resultList = new CopyOnWriteArrayList<>(loader.getNormalAds());
                         for (int i = 0; i < resultList.size(); i++) {
-                            resultList.get(i).setBidState(0);
+                            resultList.get(i).setStatus(0);
                         }
                         if (loader.getAdListener() != null) {
-                            loader.getAdListener().onWaterfallReady(resultList, loader.getStrategyConfig());
+                            loader.getAdListener().onAdsReady(resultList, loader.getStrategyConfig());
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public abstract class BaseAdLoader {
 
         CustomAdapter adapter = getAdapter(adStrategy);
         if (adapter != null) {
-            WMLogUtil.d(WMLogUtil.TAG, "find already initialize Adapter: " + adStrategy.getChannelName());
+            WMLogUtil.d(WMLogUtil.TAG, "find already initialize Adapter: " + adStrategy.getName());
             return adapter;
         }
 
@@ -502,7 +502,7 @@ public abstract class BaseAdLoader {
 
                 if (!adapter.isInit()) {
                     final CustomAdapter finalAdapter = adapter;
-                    PointReporter.reportStrategyEvent("platform_aggre_init", request, adStrategy, new PointReporter.ExtraFiller() {
+                    PointReporter.report("platform_aggre_init", request, adStrategy, new PointReporter.ExtraFiller() {
                         @Override
                         public void onAddExtra(Object obj) {
                             if (obj instanceof PointEntityWind) {
@@ -526,7 +526,7 @@ public abstract class BaseAdLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getChannelName() + " cls: " + adapterClassName + " failed!");
+        WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getName() + " cls: " + adapterClassName + " failed!");
         return null;
     }
 
@@ -600,7 +600,7 @@ public abstract class BaseAdLoader {
     public void reportAggregateStrategy(final WindMillAdRequest request, final String strategyStage) {
 
 
-        PointReporter.reportRequestEvent("request_aggre_strategy", request, new PointReporter.ExtraFiller() {
+        PointReporter.report("request_aggre_strategy", request, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
@@ -632,8 +632,8 @@ public abstract class BaseAdLoader {
 
                         //广告位custominfo
                         String placementId = request.getPlacementId();
-                        if (!TextUtils.isEmpty(placementId) && AdCache.getInstance().getPlacementCustomInfo(placementId) != null) {
-                            String adPositionCustomInfoReportValue = JSONSerializer.Serialize(AdCache.getInstance().getPlacementCustomInfo(placementId));
+                        if (!TextUtils.isEmpty(placementId) && AdCache.getInstance().getPositionCustomInfo(placementId) != null) {
+                            String adPositionCustomInfoReportValue = JSONSerializer.Serialize(AdCache.getInstance().getPositionCustomInfo(placementId));
                             if (!TextUtils.isEmpty(adPositionCustomInfoReportValue)) {
                                 realTime.setAd_position_custom_info(adPositionCustomInfoReportValue);
                             }
@@ -649,7 +649,7 @@ public abstract class BaseAdLoader {
     }
 
     private void reportLoadError(final WindMillAdRequest request, WindMillError error) {
-        PointReporter.reportError("error", "load", request, null, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
+        PointReporter.report("error", "load", request, null, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
@@ -671,14 +671,14 @@ public abstract class BaseAdLoader {
         if (bidStrategys.size() > 0) {
             for (int i = 0; i < bidStrategys.size(); i++) {
                 final AdStrategy strategy = bidStrategys.get(i);
-                if (strategy.getBidType() == 1) {
+                if (strategy.getStrategyType() == 1) {
                     if (TextUtils.isEmpty(strategy.getLoadId())) {
                         strategy.setLoadId(loadId);
                     }
 
                     //超时没比完
                     if (strategy.getBidStatus() == 0) {
-                        PointReporter.reportStrategyEvent("hb_lose", request, strategy, new PointReporter.ExtraFiller() {
+                        PointReporter.report("hb_lose", request, strategy, new PointReporter.ExtraFiller() {
                             @Override
                             public void onAddExtra(Object obj) {
                                 if (obj instanceof PointEntityWind) {
@@ -713,8 +713,8 @@ public abstract class BaseAdLoader {
             if (higherPriceStrategyIndex != -1) {
                 for (int i = higherPriceStrategyIndex + 1; i < strategyList.size(); i++) {
                     AdStrategy temp = strategyList.get(i);
-                    String tempPrice = temp.getBidPrice();
-                    String higherPrice = higherPriceStrategy.getBidPrice();
+                    String tempPrice = temp.getPrice();
+                    String higherPrice = higherPriceStrategy.getPrice();
 
                     boolean isLowerPrice = false;
                     try {
@@ -725,7 +725,7 @@ public abstract class BaseAdLoader {
                         e.printStackTrace();
                     }
 
-                    if (temp.getBidType() == 1 && isLowerPrice) {
+                    if (temp.getStrategyType() == 1 && isLowerPrice) {
                         bidStrategys.add(temp);
                     }
                 }
@@ -739,20 +739,20 @@ public abstract class BaseAdLoader {
         if (bidStrategys.size() > 0) {
             for (int i = 0; i < bidStrategys.size(); i++) {
                 final AdStrategy strategy = bidStrategys.get(i);
-                if (strategy.getBidType() == 1) {
+                if (strategy.getStrategyType() == 1) {
                     if (TextUtils.isEmpty(strategy.getLoadId())) {
                         strategy.setLoadId(loadId);
                     }
                     //低价截流
                     if (strategy.getBidStatus() == 0) {
-                        PointReporter.reportStrategyEvent("hb_lose", request, strategy, new PointReporter.ExtraFiller() {
+                        PointReporter.report("hb_lose", request, strategy, new PointReporter.ExtraFiller() {
                             @Override
                             public void onAddExtra(Object obj) {
                                 if (obj instanceof PointEntityWind) {
                                     PointEntityWind realTime = (PointEntityWind) obj;
                                     realTime.setSub_category("low_price");
                                     realTime.setLoad_id(loadId);
-                                    realTime.setWin_platform(higherPriceStrategy.getChannelName());
+                                    realTime.setWin_platform(higherPriceStrategy.getName());
                                     realTime.setHigher_price(String.valueOf(higherPriceStrategy.getEcpm()));
                                     if (strategy.getBidInfo() != null) {
                                         realTime.setHb_id(strategy.getBidInfo().getHbId());
@@ -778,8 +778,8 @@ public abstract class BaseAdLoader {
     }
 
     public void reportHbWin(final WindMillAdRequest request, final CustomAdapter adapter, final AdStrategy strategy, final String loadId) {
-        if (strategy.getBidType() == 1) {
-            PointReporter.reportStrategyEvent("hb_win", request, strategy, new PointReporter.ExtraFiller() {
+        if (strategy.getStrategyType() == 1) {
+            PointReporter.report("hb_win", request, strategy, new PointReporter.ExtraFiller() {
                 @Override
                 public void onAddExtra(Object obj) {
                     if (obj instanceof PointEntityWind) {
@@ -806,7 +806,7 @@ public abstract class BaseAdLoader {
         try {
             callbackReady = true;
 
-            PointReporter.reportStrategyEvent("callback_ready", request, strategy, new PointReporter.ExtraFiller() {
+            PointReporter.report("callback_ready", request, strategy, new PointReporter.ExtraFiller() {
                 @Override
                 public void onAddExtra(Object obj) {
                     if (obj instanceof PointEntityWind) {
@@ -889,7 +889,7 @@ public abstract class BaseAdLoader {
 
     public void reportCallbackError(final AdStrategy strategy, final Waterfall waterfall, final String loadId, final WindMillAdRequest request, WindMillError error) {
 
-        PointReporter.reportError("callback_error", "ready", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
+        PointReporter.report("callback_error", "ready", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
@@ -944,7 +944,7 @@ public abstract class BaseAdLoader {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("aggr_appid", strategy.getAggrAppId());
                     jsonObject.put("aggr_channel_id", strategy.getChannelId());
-                    jsonObject.put("aggr_placement_id", strategy.getAggrPlacementId());
+                    jsonObject.put("aggr_placement_id", strategy.getPlatformId());
                     jsonObject.put("ad_type", String.valueOf(request.getAdType()));
                     jsonObject.put("placement_id", request.getPlacementId());
                     tracker.setExtInfo(jsonObject.toString());
@@ -953,8 +953,8 @@ public abstract class BaseAdLoader {
                     baseMacroCommon.addMarcoKey("_EVENT_", event);
                     baseMacroCommon.addMarcoKey("_THIRDAPPID_", strategy.getAggrAppId());
                     baseMacroCommon.addMarcoKey("_THIRDCHANNEL_", String.valueOf(strategy.getChannelId()));
-                    baseMacroCommon.addMarcoKey("_AGGRPLACEMENTID_", strategy.getAggrPlacementId());
-                    baseMacroCommon.addMarcoKey("_HB_", String.valueOf(strategy.getBidType()));
+                    baseMacroCommon.addMarcoKey("_AGGRPLACEMENTID_", strategy.getPlatformId());
+                    baseMacroCommon.addMarcoKey("_HB_", String.valueOf(strategy.getStrategyType()));
                     baseMacroCommon.addMarcoKey("_ECPM_", strategy.getEcpm());
 
                     TrackManager.sendTracking(tracker, baseMacroCommon, true, true, new TrackManager.Listener() {
@@ -1078,7 +1078,7 @@ public abstract class BaseAdLoader {
                 if (loadedAds != null && loadedAds.contains(adStrategy)) {
                     for (int i = 0; i < loadedAds.size(); i++) {
                         AdStrategy toCheck = loadedAds.get(i);
-                        if (toCheck.isReadyOutCheck() && (Double.parseDouble(toCheck.getBidPrice()) > Double.parseDouble(adStrategy.getBidPrice()))) {
+                        if (toCheck.isReadyOutCheck() && (Double.parseDouble(toCheck.getPrice()) > Double.parseDouble(adStrategy.getPrice()))) {
                             toCheckList.add(toCheck);
                         }
                     }

@@ -16,9 +16,9 @@ import com.velrilio.sdk.base.WMAdNativeConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.custom.CustomAdapter;
-import com.velrilio.sdk.util.AdapterPool;
-import com.velrilio.sdk.util.AdapterResolver;
-import com.velrilio.sdk.util.PointReporter;
+import com.velrilio.sdk.utils.AdapterPool;
+import com.velrilio.sdk.utils.AdapterResolver;
+import com.velrilio.sdk.utils.PointReporter;
 import com.velrilio.sdk.strategy.AdCache;
 import com.velrilio.sdk.strategy.AdStrategy;
 import com.velrilio.sdk.strategy.AdLoadConfig;
@@ -81,10 +81,10 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                         if (adStrategy != null) {
                             adStrategy.setTimeoutStatus(1);
                             if (adStrategy.getReuseType() == 1) {
-                                if (adStrategy.getReuseMode() == 1) {
+                                if (adStrategy.getReuseState() == 1) {
                                     if (initAndLoadAdapter(adStrategy)) return;
 
-                                } else if (adStrategy.getReuseMode() == 0) {
+                                } else if (adStrategy.getReuseState() == 0) {
                                     if (adStrategy.isLoadSuccess()) {
                                         CustomAdapter adAdapter = getAdapter(adStrategy);
                                         if (adAdapter != null) {
@@ -186,7 +186,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 public void onAdCancel(AdStrategy adStrategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adStrategy.getName());
 
-                    if (adStrategy.isBackup() || adStrategy.isPreload()) {
+                    if (adStrategy.isPrefetch() || adStrategy.isPreload()) {
                         checkLoadStatus(adStrategy);
                     } else {
                         initAndLoadAdapter(adStrategy);
@@ -201,7 +201,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 }
 
                 @Override
-                public void onAdTimeout(AdStrategy adStrategy, PreloadListener preloadListener) {
+                public void onAdPreload(AdStrategy adStrategy, PreloadListener preloadListener) {
                     readyListener = preloadListener;
                     loadBiddingPrice(adStrategy, false);
                 }
@@ -282,13 +282,13 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
             handler.removeMessages(adapterTimeoutWhat, adStrategy);
 
-            initErrors.put(adStrategy.getName() + "-" + adStrategy.getUnitId(), adapterError);
+            initErrors.put(adStrategy.getName() + "-" + adStrategy.getPlatformId(), adapterError);
 
-            adStrategy.setLoadFail(true, adapterError);
+            adStrategy.markFailed(true, adapterError);
 
-            if (adStrategy.isBackup()) {
-                if (adStrategy.isBackupWaiting()) {
-                    adStrategy.setBackupWaiting(false);
+            if (adStrategy.isPrefetch()) {
+                if (adStrategy.isPrefetchPending()) {
+                    adStrategy.setPrefetchPending(false);
                     return;
                 }
 
@@ -426,11 +426,11 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
             handler.removeMessages(adapterTimeoutWhat, adStrategy);
 
-            adStrategy.setLoadSuccess(true);
+            adStrategy.markLoaded(true);
 
-            if (adStrategy.isBackup()) {
-                if (adStrategy.isBackupWaiting()) {
-                    adStrategy.setBackupWaiting(false);
+            if (adStrategy.isPrefetch()) {
+                if (adStrategy.isPrefetchPending()) {
+                    adStrategy.setPrefetchPending(false);
                     return;
                 }
 
@@ -477,7 +477,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 "]");
         if (!TextUtils.isEmpty(offerId) && !playedTags.contains(offerId)) {
             playedTags.add(offerId);
-            FrequencyManager.getInstance().add(new FreEntity(adStrategy.getChannelId(), adRequest.getPlacementId(), adStrategy.getUnitId()));
+            FrequencyManager.getInstance().add(new FreEntity(adStrategy.getChannelId(), adRequest.getPlacementId(), adStrategy.getPlatformId()));
 
         }
         List<WMNativeAdData> adData = getCachedNativeAds();
@@ -485,8 +485,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
         if (adData != null && adData.size() > 0) {
             WMNativeAdData wmNativeAdData = adData.get(0);
 
-            if (!TextUtils.isEmpty(offerId) && offerId.equals(String.valueOf(wmNativeAdData.hashCode())) && !adStrategy.isPlayed()) {
-                adStrategy.setPlayed(true);
+            if (!TextUtils.isEmpty(offerId) && offerId.equals(String.valueOf(wmNativeAdData.hashCode())) && !adStrategy.isStartCallbackSent()) {
+                adStrategy.setStartCallbackSent(true);
                 if (adListener != null) {
                     adListener.onNativeAdFirstPlay();
                 }
@@ -691,7 +691,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
     public boolean initAndLoadAdapter(AdStrategy adStrategy) {
         try {
-            adStrategy.setLoadStarted(true);
+            adStrategy.setLoading(true);
             WMLogUtil.i("------------adapterInitAndLoad------------" + adStrategy.getName());
             String adapterName = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(adapterName)) {
@@ -723,7 +723,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 if (adStrategy.isBidding()) {
                     if (adAdapter.isLoadSuccess()) {
                         WMLogUtil.i("Load复用已经Load成功的的adapter:" + adStrategy.getName() + ":" + adStrategy
-                                .getUnitId());
+                                .getPlatformId());
                         adAdapter.updateAdStrategy(adStrategy);
                         adapterDidLoadNativeAdSuccessAd(adAdapter, adStrategy, adAdapter.getNativeAdDataList());
                         return true;
@@ -787,7 +787,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
     }
 
     @Override
-    public void notifyPreloadTimeout(AdStrategy adStrategy, WMAdapterError error) {
+    public void onAdapterError(AdStrategy adStrategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + adStrategy.getName());
 
         adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, error);
@@ -859,7 +859,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 adRequest.setLoadId(loadId);
                 adStrategy.setLoadId(loadId);
 
-                AdapterPool.getInstance().addAdapter(adAdapter);
+                AdapterPool.getInstance().add(adAdapter);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -867,7 +867,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                             adAdapter.loadInnerAd((Activity) context, null, adRequest, adStrategy, isBidding);
 
                         } else {
-                            adAdapter.loadInnerAd(null, null, adRequest, adStrategy, true);
+                            adAdapter.loadInnerAd(null, null, adRequest, adStrategy, isBidding);
 
                         }
 
@@ -894,7 +894,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
             handler.sendMessageDelayed(msg, defaultTimeout);
         }
 
-        AdapterPool.getInstance().addAdapter(adAdapter);
+        AdapterPool.getInstance().add(adAdapter);
 
         handler.post(new Runnable() {
             @Override
@@ -911,7 +911,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
     }
 
     private void reportError(final AdStrategy adStrategy, String stage, int code, String externalErrorCode, String message) {
-        PointReporter.reportError("error", stage, adRequest, adStrategy, code, externalErrorCode, message, new PointReporter.ExtraFiller() {
+        PointReporter.report("error", stage, adRequest, adStrategy, code, externalErrorCode, message, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object extra) {
                 if (extra instanceof PointEntityWind) {
@@ -932,9 +932,9 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
     public void onNativeAdsLoaded(CustomAdapter adapter, AdStrategy adStrategy, List<WMNativeAdData> adsData) {
         if (adsData != null && adsData.size() != 0) {
-            notifyBiddingResult(adRequest, ads, adStrategy, loadId);
+            reportLowPriceLose(adRequest, ads, adStrategy, loadId);
             if (adapter != null) {
-                adStrategy.setReadyTime(adapter.getAdapterReadyTime());
+                adStrategy.setAdapterReadyTime(adapter.getAdapterReadyTime());
             }
             if (strategy != null) {
                 strategy.cancelLoading();
@@ -954,7 +954,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
             }
             adStatus = readyState;
             handler.removeMessages(loadTimeoutWhat);
-            reportLoadSuccess(adapter, adStrategy, adStrategy.getLoadId(), adRequest);
+            onCallbackReady(adapter, adStrategy, adStrategy.getLoadId(), adRequest);
             if (!loadFinished) {
                 handler.post(new Runnable() {
                     @Override
@@ -1016,7 +1016,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 CustomAdapter adAdapter = getAdapter(adStrategy);
                 if (adAdapter != null) {
                     WMLogUtil.i(WMLogUtil.TAG, "controller destroy adAdapter " + adAdapter.getClass().getSimpleName());
-                    AdapterPool.getInstance().removeAdapter(adAdapter);
+                    AdapterPool.getInstance().remove(adAdapter);
                     adAdapter.destroy();
                 }
             }

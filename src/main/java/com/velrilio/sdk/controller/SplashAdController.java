@@ -28,11 +28,12 @@ import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.custom.CustomAdapter;
-import com.velrilio.sdk.internal.AdapterPool;
-import com.velrilio.sdk.internal.AdapterResolver;
-import com.velrilio.sdk.internal.PointReporter;
+import com.velrilio.sdk.utils.AdapterPool;
+import com.velrilio.sdk.utils.AdapterResolver;
+import com.velrilio.sdk.utils.PointReporter;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
+import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.splash.IWMSplashEyeAd;
 import com.velrilio.sdk.splash.WMSplashAdRequest;
@@ -91,7 +92,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 if (ads != null) {
                     for (AdStrategy strategy : ads) {
                         WindMillError error = AdLoader.checkPlayError(strategy);
-                        WMLogUtil.d(WMLogUtil.TAG, strategy.getChannelName() + "------------isReady(isExpired)------------" + strategy.isExpired());
+                        WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
                         if (adMap.containsValue(strategy) && !strategy.isExpired() && error == null) {
                             CustomAdapter adAdapter = getAdapter(strategy);
                             if (adAdapter != null) {
@@ -125,7 +126,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
         if (strategy.isLoadSuccess()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
-        } else if (strategy.isLoadFailed()) {
+        } else if (strategy.isLoadFail()) {
 
             WMAdapterError error = strategy.getPreloadAdapterError();
 
@@ -135,7 +136,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
             adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
         } else {
-            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + strategy.getChannelName());
+            WMLogUtil.i(WMLogUtil.TAG, "------------checkLoadStatus------------isLoading------------" + strategy.getName());
         }
 
     }
@@ -144,9 +145,9 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
         try {
 
-            strategy.setLoadStarted(true);
+            strategy.setLoading(true);
 
-            WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getChannelName());
+            WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
 
             //获取 Adapter 类名
             String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
@@ -181,7 +182,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
             if (strategy.isBidding()) {
                 if (adapter.isLoadSuccess()) {
-                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getChannelName() + ":" + strategy.getUnitId());
+                    WMLogUtil.i("Load复用已经Load成功的的adapter:" + strategy.getName() + ":" + strategy.getPlatformId());
                     adapterDidLoadAdSuccessAd(adapter, strategy);
                     return true;
                 } else {
@@ -212,8 +213,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                         pointEntityWind.setConcurrent_count(config.concurrentCount + "");
                     }
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("is_minor", PrivacySettings.getInstance().isAdult() ? "0" : "1");
-                    options.put("is_unpersonalized", !PrivacySettings.getInstance().isPersonalized() ? "1" : "0");
+                    options.put("is_minor", PrivacyConfig.getInstance().isAdult() ? "0" : "1");
+                    options.put("is_unpersonalized", !PrivacyConfig.getInstance().isPersonalized() ? "1" : "0");
                     pointEntityWind.setOptions(options);
                 }
             }
@@ -257,7 +258,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     public void startBiddingLoad(final AdStrategy strategy, final boolean isBidding) {
         try {
 
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getChannelName() + ":" + isBidding);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
 
 
             final String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
@@ -309,15 +310,15 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     }
 
     @Override
-    public void notifyPreloadTimeOut(AdStrategy strategy, WMAdapterError error) {
-        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getChannelName());
+    public void onAdapterError(AdStrategy strategy, WMAdapterError error) {
+        WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
 
 
     public Map<String, String> loadBidToken(AdStrategy strategy) {
         try {
-            WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getChannelName());
+            WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
 
             String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
             if (TextUtils.isEmpty(adapterClassName)) {
@@ -344,9 +345,9 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         initAdInfo(request,strategy);
 
         //添加频次控制记录
-        FrequencyManager.getInstance().addRecord(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getUnitId()));
+        FrequencyManager.getInstance().add(new FreEntity(strategy.getChannelId(), request.getPlacementId(), strategy.getPlatformId()));
 
-        sendAdEvent("start", strategy, request);
+        trackToBid("start", strategy, request);
 
         reportAdEvent(adapter, "start", strategy);
 
@@ -426,7 +427,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     @Override
     public void adapterDidLoadAdReady(final CustomAdapter adapter, final AdStrategy strategy) {
         try {
-            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getChannelName() + "] ");
+            WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
 
             PointReporter.report("ready", request, strategy, new PointReporter.ExtraFiller() {
                 @Override
@@ -457,7 +458,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     @Override
     public void adapterDidLoadAdSuccessAd(CustomAdapter adapter, final AdStrategy curStrategy) {
 
-        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + curStrategy.getChannelName() + "] " + destroyed);
+        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + curStrategy.getName() + "] " + destroyed);
 
         if (!destroyed) {
             if (readyListener != null) {
@@ -472,11 +473,11 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         }
         mainHandler.removeMessages(MSG_ADAPTER_TIMEOUT, curStrategy);
 
-        curStrategy.setLoadSuccess(true);
+        curStrategy.markLoaded(true);
 
-        if (curStrategy.isReuse()) {
-            if (curStrategy.isReuseWaiting()) {
-                curStrategy.setReuseWaiting(false);
+        if (curStrategy.isPrefetch()) {
+            if (curStrategy.isPrefetchPending()) {
+                curStrategy.setPrefetchPending(false);
                 return;
             }
         } else if (curStrategy.isPreload()) {
@@ -516,7 +517,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
     @Override
     public void adapterDidFailToLoadAd(final CustomAdapter adapter, final AdStrategy curStrategy, WMAdapterError wmAdapterError) {
-        WMLogUtil.e("adapterDidFailToLoadAd: strategy = [" + curStrategy.getChannelName() + "], error = [" + wmAdapterError + "]");
+        WMLogUtil.e("adapterDidFailToLoadAd: strategy = [" + curStrategy.getName() + "], error = [" + wmAdapterError + "]");
         try {
             AdapterPool.getInstance().remove(adapter);
         } catch (Exception e) {
@@ -536,7 +537,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
             }
             return;
         }
-        if (!curStrategy.isLoadFailed()) {
+        if (!curStrategy.isLoadFail()) {
             // 真实fail 的打点上报
             reportErrorEvent(curStrategy, "ready", wmAdapterError.getErrorCode(), wmAdapterError.getExternalErrorCode(), wmAdapterError.getMessage());
         }
@@ -558,13 +559,13 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
             return;
         }
 
-        initErrors.put(curStrategy.getChannelName() + "-" + curStrategy.getUnitId(), wmAdapterError);
+        initErrors.put(curStrategy.getName() + "-" + curStrategy.getPlatformId(), wmAdapterError);
 
-        curStrategy.setLoadFailed(true, wmAdapterError);//标记策略加载完成，标记加载错误
+        curStrategy.markFailed(true, wmAdapterError);//标记策略加载完成，标记加载错误
 
-        if (curStrategy.isReuse()) {
-            if (curStrategy.isReuseWaiting()) {
-                curStrategy.setReuseWaiting(false);
+        if (curStrategy.isPrefetch()) {
+            if (curStrategy.isPrefetchPending()) {
+                curStrategy.setPrefetchPending(false);
                 return;
             }
         } else if (curStrategy.isPreload()) {
@@ -610,7 +611,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
     @Override
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy curStrategy, String price) {
-        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + curStrategy.getChannelName() + "], price = [" + price + "]");
+        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + curStrategy.getName() + "], price = [" + price + "]");
         if (biddingListener != null) {
             biddingListener.onPriceSuccess(curStrategy, price);
         }
@@ -653,7 +654,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                     if (adAdapter != null) {
                         boolean isReady = adAdapter.isReady(strategy);
                         if (isReady) {
-                            WMLogUtil.i(WMLogUtil.TAG, "getReadyStrategy isReady true " + strategy.getChannelName() + " load Id " + loadId);
+                            WMLogUtil.i(WMLogUtil.TAG, "getReadyStrategy isReady true " + strategy.getName() + " load Id " + loadId);
                             if (callback != null) {
                                 callback.onShowReady(adAdapter, strategy);
                                 return;
@@ -711,7 +712,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     }
 
     private void reportErrorEvent(AdStrategy strategy, String scene, int errorCode, String externalErrorCode, String message) {
-        PointReporter.reportError("error", scene, request, strategy, errorCode, externalErrorCode, message, new PointReporter.ExtraFiller() {
+        PointReporter.report("error", scene, request, strategy, errorCode, externalErrorCode, message, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object o) {
                 if (o instanceof PointEntityWind) {
@@ -727,8 +728,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
         WMLogUtil.e("onSplashError: " + error + " :placementId: " + placementId);
 
-        if (!errorReported) {
-            errorReported = true;
+        if (!isReady) {
+            isReady = true;
             mainHandler.removeMessages(MSG_LOAD_TIMEOUT);
             mainHandler.post(new Runnable() {
                 @Override
@@ -745,7 +746,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     private void reportLoadFailure(WindMillError error, String placementId, AdStrategy curStrategy) {
         try {
 
-            List<AdLoadConfig> waterfall = null;
+            Waterfall waterfall = null;
 
             if (strategy != null) {
                 waterfall = strategy.getWaterfall();
@@ -773,7 +774,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         }
 
         if (adMap != null) {//保存Ready的策略
-            adMap.put(curStrategy.getReadyKey(), curStrategy);
+            adMap.put(curStrategy.getInstanceId(), curStrategy);
         }
 
         if (adStatus == AdStatus.AdStatusReady || adStatus == AdStatus.AdStatusClose) {
@@ -821,15 +822,15 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
                     if (reuseStrategy != null) {
 
-                        reuseStrategy.setReuseOnTimeout(1);
+                        reuseStrategy.setTimeoutStatus(1);
 
                         if (reuseStrategy.getReuseType() == 1) {
-                            if (reuseStrategy.getReuseStatus() == 1) {
+                            if (reuseStrategy.getReuseState() == 1) {
                                 ///////////// Reuse 策略流程
                                 if (loadWithAdapter(reuseStrategy)) {
                                     return;
                                 }
-                            } else if (reuseStrategy.getReuseStatus() == 0) {
+                            } else if (reuseStrategy.getReuseState() == 0) {
                                 if (reuseStrategy.isLoadSuccess()) {
                                     adapterDidLoadAdSuccessAd(getAdapter(reuseStrategy), reuseStrategy);
                                     return;
@@ -1019,7 +1020,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 if (null != splashRoot) {
                     splashRoot.setVisibility(View.VISIBLE);
                 }
-                strategy.resetReadyState();
+                strategy.reset();
                 readyTimeMillis = 0;
 
 
@@ -1092,7 +1093,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         if (ads != null) {
             for (AdStrategy strategy : ads) {
                 if (strategy != null) {
-                    strategy.resetReadyState();
+                    strategy.reset();
                     CustomAdapter adAdapter = getAdapter(strategy);
                     if (adAdapter != null) {
                         WMLogUtil.i(WMLogUtil.TAG, "controller destroy adAdapter destroy:" + adAdapter.getClass().getSimpleName());
@@ -1163,14 +1164,14 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         boolean isLossBidding = notifyLossBidding();
         if (isLossBidding) {
 
-            long validTime = ConfigManager.getInstance().getReadyValidTime();
+            long validTime = ConfigManager.getInstance().getReadyExpireMillis();
             boolean valid = System.currentTimeMillis() - readyTimeMillis < validTime;
 
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAdOnly------------已ready广告是否在有效期:" + validTime);
 
             if (valid) {
                 //重置状态
-                resetRequestState(request);
+                bindFilterCounter(request);
                 SplashAdController.this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1193,7 +1194,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     }
 
     public void loadAd(ViewGroup container) {
-        errorReported = false;
+        isReady = false;
         if (activity == null) {
             WindMillError error = WindMillError.ERROR_AD_REQUEST;
             notifySplashError(error, "");
@@ -1241,7 +1242,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         this.adStatus = AdStatus.AdStatusLoading;
 
         ClientMetadata.setUserId(this.request.getUserId());
-        this.loadTimeoutMs = ConfigManager.getInstance().getLoadTimeout(this.request.getPlacementId());
+        this.loadTimeoutMs = ConfigManager.getInstance().getDefaultTimeout(this.request.getPlacementId());
         this.mainHandler.removeMessages(MSG_LOAD_TIMEOUT);
 
         this.mainHandler.sendEmptyMessageDelayed(MSG_LOAD_TIMEOUT, this.loadTimeoutMs);
@@ -1268,7 +1269,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         if (this.strategy == null) {
             this.strategy = new WaterfallLoader(this, new WaterfallLoader.AdListener() {
                 @Override
-                public void onAdTimeout(AdStrategy curStrategy, PreloadManager.PreloadListener listener) {
+                public void onAdPreload(AdStrategy curStrategy, PreloadManager.PreloadListener listener) {
                     setReadyListener(SplashAdController.this, listener);
                     startBiddingLoad(curStrategy, false);
                 }
@@ -1276,7 +1277,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 @Override
                 public void onAdStart(AdStrategy strategy) {
 
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getChannelName());
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
                     if (strategy.isPreload()) { //预加载策略，不管是否满足均进入查询加载状态。
                         checkLoadStatusFor(SplashAdController.this, strategy);
                     } else {
@@ -1288,8 +1289,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
                 @Override
                 public void onAdCancel(AdStrategy strategy) {
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getChannelName());
-                    if (strategy.isReuse() || strategy.isPreload()) {
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
+                    if (strategy.isPrefetch() || strategy.isPreload()) {
                         //复用或预加载策略，检查加载状态
                         checkLoadStatusFor(SplashAdController.this, strategy);
                     } else {

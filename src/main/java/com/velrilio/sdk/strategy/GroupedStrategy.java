@@ -105,7 +105,7 @@ public class GroupedStrategy extends AdLoader {
      */
     @Override
     public synchronized void loadBackupStrategy(AdStrategy adStrategy) {
-        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----1:" + currentGroup + ":" + adStrategy.getStrategyName());
+        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----1:" + currentGroup + ":" + adStrategy.getName());
         if (activeAds != null) {
             if (activeAds.contains(adStrategy)) {
                 activeAds.remove(adStrategy);

@@ -148,7 +148,7 @@ public class PreloadManager {
             strategy.setLoading(true);
             strategy.setPreloadStarted(true);
 
-            WindMillError windMillError = AdLoader.checkAdStrategy(strategy);
+            WindMillError windMillError = AdLoader.checkLoadError(strategy);
             if (windMillError != null) {
                 PreloadListener preloadListener = this.listener;
                 if (preloadListener != null) {
@@ -166,7 +166,7 @@ public class PreloadManager {
             }
 
             if (callback != null) {
-                callback.onAdTimeout(strategy, getPreloadListener());
+                callback.onAdPreload(strategy, getPreloadListener());
             }
         } catch (Exception e) {
             e.printStackTrace();

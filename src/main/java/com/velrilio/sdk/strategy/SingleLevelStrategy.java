@@ -88,7 +88,7 @@ public class SingleLevelStrategy extends AdLoader {
 
     @Override
     public synchronized void loadBackupStrategy(AdStrategy failStrategy) {
-        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------loadBackupStrategy:" + activeCount + ":" + failStrategy.getStrategyName());
+        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------loadBackupStrategy:" + activeCount + ":" + failStrategy.getName());
         if (loadedAds != null && !loadedAds.contains(failStrategy)) {
             WMLogUtil.d(WMLogUtil.TAG, "-------------loadBackupStrategy---A-----------");
             return;

@@ -241,7 +241,7 @@ public class StrategyDelivery {
                     WMNetworkConfig.WMAdnInit adapter = inits.get(i);
                     if (adapter != null && adapter.getAdnId() == adnId) {
                         WMLogUtil.d("strategy cacheInit:" + adnId + ":" + options.toString());
-                        SharedPreferences sharedPreferences = PrefsProvider.getPreferences(ClientMetadata.getInstance().getContext());
+                        SharedPreferences sharedPreferences = PrefsProvider.getSharedPreferences(ClientMetadata.getInstance().getContext());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString(String.valueOf(adnId), options.toString());
                         editor.commit();

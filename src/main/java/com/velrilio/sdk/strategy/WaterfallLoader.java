@@ -100,8 +100,8 @@ public class WaterfallLoader {
             WMLogUtil.d(WMLogUtil.TAG, timedOut + "--------PriceSuccess---------" + price);
             if(!timedOut) {
                 if(strategy != null) {
-                    strategy.setCpm(price);
-                    strategy.setBidPrice(price);
+                    strategy.setEcpm(price);
+                    strategy.setPrice(price);
                 }
                 applyBidPrice(strategy);
 
@@ -119,8 +119,8 @@ public class WaterfallLoader {
                                 if(exchangeRate != null) {
                                     entityWind.setExchange_rate(String.valueOf(exchangeRate));
                                 }
-                                if(strategy.getHeaderBidding() != null) {
-                                    entityWind.setHb_id(strategy.getHeaderBidding().getHbId());
+                                if(strategy.getBidInfo() != null) {
+                                    entityWind.setHb_id(strategy.getBidInfo().getHbId());
                                 }
                             }
                         }
@@ -157,7 +157,7 @@ public class WaterfallLoader {
                     biddingLoader.loadNextBackup(strategy);
                 }
                 priceResults.put(strategy, false);
-                priceErrors.put(strategy.getChannelName() + "-" + strategy.getPlatformId(), error);
+                priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), error);
                 if(priceResults.size() == ctcAdList.size()) { // 全部竞价执行完毕
                     timeoutHandler.removeMessages(2);
                     sendNextStrategyRequest();
@@ -174,7 +174,7 @@ public class WaterfallLoader {
                 for (int i = 0; i < ctcAdList.size(); i++) {
                     AdStrategy strategy = ctcAdList.get(i);
                     if(!priceResults.keySet().contains(strategy)) {
-                        priceErrors.put(strategy.getChannelName() + "-" + strategy.getPlatformId(), error);
+                        priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), error);
                         handleBidFailure(strategy, error);
                         if(biddingLoader != null) {
                             biddingLoader.loadNextBackup(strategy);
@@ -202,7 +202,7 @@ public class WaterfallLoader {
             }
             //同步缓存超时限制
             if (loadConfig.timeout > 0) {
-                PrefsProvider.getPrefs(ClientMetadata.getInstance().getContext())
+                PrefsProvider.getSharedPreferences(ClientMetadata.getInstance().getContext())
                         .edit()
                         .putInt(request.getPlacementId() + ConfigManager.timeoutKeySuffix, loadConfig.timeout)
                         .apply();
@@ -215,7 +215,7 @@ public class WaterfallLoader {
                     while (iterator.hasNext()) {
                         AdStrategy strategy = iterator.next();
                         if(strategy.getStrategyType() == 1) {
-                            WindMillError error = AdLoader.checkAdapter(strategy);
+                            WindMillError error = AdLoader.checkLoadError(strategy);
                             if(error != null) {
                                 PointReporter.report("error", "load", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
                                     @Override
@@ -227,7 +227,7 @@ public class WaterfallLoader {
                                 });
                                 iterator.remove();
                                 WMAdapterError adapterError = new WMAdapterError(error.getErrorCode(), error.getMessage());
-                                priceErrors.put(strategy.getChannelName() + "-" + strategy.getPlatformId(), adapterError);
+                                priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), adapterError);
                             } else if(strategy.getBiddingType() == 1) {
                                 ctcAdList.add(strategy);
                             } else {
@@ -269,7 +269,7 @@ public class WaterfallLoader {
                     }
                     if(strategyConfig.preloadEnabled && normalAdList.size() > 0) {
                         biddingLoader = new PreloadManager(sdkConfig, normalAdList, ctcAdList, strategyConfig.preloadCount, adListener, request);
-                        biddingLoader.startPreload();
+                        biddingLoader.loadBackupStrategies();
                     }
                 }
 
@@ -282,12 +282,12 @@ public class WaterfallLoader {
                         List<AdStrategy> copyStrategyList = new ArrayList<>(waterfallAds);
                         for (int i = 0; i < copyStrategyList.size(); i++) {
                             AdStrategy strategyTemp = copyStrategyList.get(i);
-                            if(backUpMap.containsKey(strategyTemp.getLoadKey())) {
-                                AdStrategy bidStrategy = backUpMap.get(strategyTemp.getLoadKey());
+                            if(backUpMap.containsKey(strategyTemp.getUniqueKey())) {
+                                AdStrategy bidStrategy = backUpMap.get(strategyTemp.getUniqueKey());
 
                                 if(bidStrategy != null) {
-                                    bidStrategy.setCpm(strategyTemp.getCpm());
-                                    bidStrategy.setBidPrice(strategyTemp.getPrice());
+                                    bidStrategy.setEcpm(strategyTemp.getEcpm());
+                                    bidStrategy.setPrice(strategyTemp.getPrice());
 
                                     if(waterfallAds.contains(strategyTemp)) {
                                         waterfallAds.remove(strategyTemp);
@@ -326,8 +326,8 @@ public class WaterfallLoader {
             if(cachedStrategys != null && cachedStrategys.size() > 0) {
                 for (int i = 0; i < cachedStrategys.size(); i++) {
                     AdStrategy strategy = cachedStrategys.get(i);
-                    if(strategy != null && strategy.isBiddingAd() && strategy.getHeaderBidding() != null) {
-                        BidTracker.report(strategy.getHeaderBidding().getBidId(), "lose", strategy, request);
+                    if(strategy != null && strategy.isBidding() && strategy.getBidInfo() != null) {
+                        BidTracker.trackBid(strategy.getBidInfo().getLoseUrl(), "lose", strategy, request);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class WaterfallLoader {
     private void applyBidPrice(AdStrategy strategy) {
         if(strategy != null) {
             try {
-                double bidPrice = strategy.getBidPrice();
+                double bidPrice = strategy.getRatio();
                 if(bidPrice < 0) {
                     bidPrice = Math.abs(bidPrice);
                     bidPrice = 1 / bidPrice;
@@ -536,8 +536,8 @@ public class WaterfallLoader {
                         WMLogUtil.d(WMLogUtil.TAG, "----------getCtcBidSuccessList----------" + rateValue + ":" + currencyCoefficient + ":" +strategy.getPrice());
                         if (rateValue != null && (rateValue != 0f)) {
                             sortValue = Double.parseDouble(strategy.getPrice()) * rateValue * currencyCoefficient;
-                            strategy.setBidPrice(String.valueOf(sortValue));
-                            strategy.setCpm(String.valueOf(sortValue));
+                            strategy.setPrice(String.valueOf(sortValue));
+                            strategy.setEcpm(String.valueOf(sortValue));
                         } else {
                             failList.add(strategy);
                             WindMillError error = WindMillError.ERROR_AD_BID_CURRENCY_FILTER;
@@ -551,7 +551,7 @@ public class WaterfallLoader {
                                     }
                             });
                             WMAdapterError bidError = new WMAdapterError(error.getErrorCode(), error.getMessage());
-                            priceErrors.put(strategy.getChannelName() + "-" + strategy.getPlatformId(), bidError);
+                            priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), bidError);
                             continue;
                         }
                         if (!(sortValue < strategy.getFloorPrice()) && sortValue != 0.0d) {
@@ -569,7 +569,7 @@ public class WaterfallLoader {
                                 }
                             });
                             WMAdapterError bidError = new WMAdapterError(error.getErrorCode(), error.getMessage());
-                            priceErrors.put(strategy.getChannelName() + "-" + strategy.getPlatformId(), bidError);
+                            priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), bidError);
                         }
                     }
 
@@ -695,7 +695,7 @@ public class WaterfallLoader {
      */
     public void startLoading() {
         if (adLoader != null) {
-            adLoader.start();
+            adLoader.initialize();
         }
     }
 
@@ -711,7 +711,7 @@ public class WaterfallLoader {
      */
     public void cancelLoading() {
         if (adLoader != null) {
-            adLoader.cancel();
+            adLoader.resetCount();
         }
     }
 
@@ -831,7 +831,7 @@ public class WaterfallLoader {
             AdCache.getInstance().addPlacement(this.request.getPlacementId());
         }
         if (AdCache.getInstance().getFiles() != null && AdCache.getInstance().getFiles().size() > 0) {
-            SharedPreferences preferences = PrefsProvider.getPrefs(ClientMetadata.getInstance().getContext());
+            SharedPreferences preferences = PrefsProvider.getSharedPreferences(ClientMetadata.getInstance().getContext());
             String value = preferences.getString("init_status", "");
             if (!TextUtils.isEmpty(value)) {
                 //判断初始化状态
@@ -1052,13 +1052,13 @@ public class WaterfallLoader {
 
     public void finishBidding() {
         if(biddingLoader != null) {
-             biddingLoader.serializeToFile();
+             biddingLoader.cancelTimeouts();
         }
     }
 
     public void submitAd(AdStrategy strategy) {
         if (adLoader != null) {
-            adLoader.addAd(strategy);
+            adLoader.loadBackupStrategy(strategy);
         }
     }
 

@@ -27,7 +27,6 @@ import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.controller.PrivacyConfig;
-import com.velrilio.sdk.core.ContextHolder;
 import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.models.WaterfallRequest;
 import com.velrilio.sdk.models.WaterfallResponse;
@@ -178,8 +177,8 @@ public class WaterfallNetworkRequest extends SigmobRequest {
         try {
             builder.app(ModelBuilderCreator.createApp().app_id(WindMillAd.sharedAds().getAppId()).build());
 
-            deviceBuilder = ModelBuilderCreator.createDevice(ContextHolder.getInstance().getContext());
-            DeviceId.Builder deviceIdBuild = ModelBuilderCreator.createDeviceId(ContextHolder.getInstance().getContext());
+            deviceBuilder = ModelBuilderCreator.createDevice(ClientMetadata.getInstance().getContext());
+            DeviceId.Builder deviceIdBuild = ModelBuilderCreator.createDeviceId(ClientMetadata.getInstance().getContext());
             if (!TextUtils.isEmpty(userId)) {
                 deviceIdBuild.user_id(userId);
             }
@@ -187,7 +186,7 @@ public class WaterfallNetworkRequest extends SigmobRequest {
             deviceBuilder.did(deviceIdBuild.build());
             builder.device(deviceBuilder.build());
 
-            networkBuilder = ModelBuilderCreator.createNetwork(ContextHolder.getInstance().getContext());
+            networkBuilder = ModelBuilderCreator.createNetwork(ClientMetadata.getInstance().getContext());
             builder.network(networkBuilder.build());
             adSlotBuilder = ModelBuilderCreator.createAdSlot();
             adSlotBuilder.adslot_type.add(adType);
@@ -206,7 +205,7 @@ public class WaterfallNetworkRequest extends SigmobRequest {
 
             User.Builder user = new User.Builder();
             user.is_minor(!PrivacyConfig.getInstance().isAdult());
-            user.disable_personalized_recommendation(!PrivacyConfig.getInstance().isPersonalizedRecommendationEnabled());
+            user.disable_personalized_recommendation(!PrivacyConfig.getInstance().isPersonalized());
             user.change_recommendation_state(PrivacyConfig.getInstance().getChangeRecommendationState());
             builder.user(user.build());
 

@@ -95,7 +95,7 @@ public class CSJADRewardVideoAdapter extends BaseAdRewardVideoAdapter {
 
             @Override
             public void onAdClose() {
-
+                closeAd();
             }
 
 

@@ -1,0 +1,65 @@
+// Stand-in for a Pangle (CSJ) splash ad: a plain View; once the app takes the view, the ad shows and closes on the main looper.
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.bytedance.sdk.openadsdk.mediation.MediationManager;
+
+public class CSJSplashAd {
+
+    private static final int CLOSE_TYPE_COUNTDOWN = 1;
+
+    private final View splashView;
+    private final MediationManager mediationManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private SplashAdListener listener;
+    private boolean shown;
+
+    CSJSplashAd(Context context, MediationManager mediationManager) {
+        this.splashView = new View(context);
+        this.mediationManager = mediationManager;
+    }
+
+    public MediationManager getMediationManager() {
+        return mediationManager;
+    }
+
+    public void setSplashAdListener(SplashAdListener listener) {
+        this.listener = listener;
+    }
+
+    public View getSplashView() {
+        if (!shown) {
+            shown = true;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null && !mediationManager.isDestroyed()) {
+                        listener.onSplashAdShow(CSJSplashAd.this);
+                    }
+                }
+            });
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null && !mediationManager.isDestroyed()) {
+                        listener.onSplashAdClose(CSJSplashAd.this, CLOSE_TYPE_COUNTDOWN);
+                    }
+                }
+            });
+        }
+        return splashView;
+    }
+
+    public interface SplashAdListener {
+
+        void onSplashAdShow(CSJSplashAd ad);
+
+        void onSplashAdClick(CSJSplashAd ad);
+
+        void onSplashAdClose(CSJSplashAd ad, int closeType);
+    }
+}
