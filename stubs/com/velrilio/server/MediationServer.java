@@ -18,9 +18,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -64,8 +66,14 @@ public class MediationServer {
     private final Map<String, Waterfall> biddings = new ConcurrentHashMap<>();
     private final Map<String, Integer> errorCodes = new ConcurrentHashMap<>();
     private volatile int configCode = 0;
+    private final String uid;
 
     public MediationServer() throws IOException {
+        try {
+            uid = AESUtil.EncryptStringServer(UUID.randomUUID().toString(), AES_KEY);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -160,7 +168,7 @@ public class MediationServer {
         if (code == null && waterfall == null) {
             code = 404;
         }
-        WaterfallResponse.Builder builder = new WaterfallResponse.Builder().sign(placementId);
+        WaterfallResponse.Builder builder = new WaterfallResponse.Builder().sign(placementId).uid(uid);
         if (code != null) {
             return builder.code(code).error_message("no waterfall for " + placementId).build();
         }

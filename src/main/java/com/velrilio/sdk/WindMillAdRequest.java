@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 广告请求：adType 1 激励视频, 2 开屏, 4 插屏, 5 原生, 7 横幅
+ * 广告请求：adType 1 开屏, 2 激励视频, 4 插屏, 5 原生, 7 横幅
  */
 public class WindMillAdRequest {
 

@@ -5,7 +5,7 @@ import com.velrilio.sdk.WindMillAdRequest;
 import java.util.Map;
 
 /**
- * 开屏广告请求（adType 2），可带应用标题和描述用于品牌区
+ * 开屏广告请求（adType 1），可带应用标题和描述用于品牌区
  */
 public class WMSplashAdRequest extends WindMillAdRequest {
 
@@ -19,7 +19,7 @@ public class WMSplashAdRequest extends WindMillAdRequest {
 
     public WMSplashAdRequest(String placementId, String userId, Map<String, Object> options,
                              String appTitle, String appDesc, boolean disableAutoHideAd) {
-        super(2, placementId, userId, options);
+        super(1, placementId, userId, options);
         this.appTitle = appTitle;
         this.appDesc = appDesc;
         this.disableAutoHideAd = disableAutoHideAd;
