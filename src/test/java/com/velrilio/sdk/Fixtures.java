@@ -17,6 +17,7 @@ import com.velrilio.server.MediationServer;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +46,13 @@ public final class Fixtures {
         WindMillAd.sharedAds().startWithAppId(activity, "app-1");
         await(() -> ConfigManager.getInstance().getStrategyUrl().startsWith(server.url("/strategy")));
         return activity;
+    }
+
+    /** Drops a singleton, as a new process would. */
+    public static void reset(Class<?> singleton) throws Exception {
+        Field field = singleton.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */

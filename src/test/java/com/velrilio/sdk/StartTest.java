@@ -14,16 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static void reset(Class<?> singleton) throws Exception {
-        Field field = singleton.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     @After
     public void acceptConfig() throws Exception {
@@ -32,8 +24,8 @@ public class StartTest {
 
     @Test
     public void loadIsRefusedBeforeStartAndConfigComesFromTheServerAfter() throws Exception {
-        reset(WindMillAd.class);
-        reset(ConfigManager.class);
+        Fixtures.reset(WindMillAd.class);
+        Fixtures.reset(ConfigManager.class);
         WindMillError[] error = new WindMillError[1];
         WindMillAdRequest request = new WindMillAdRequest(2, "start-1", "user-1", null);
         new AdController(request, new AdController.VideoLoadListener() {
@@ -52,7 +44,7 @@ public class StartTest {
         Fixtures.start();
         MediationServer server = Fixtures.server();
         Fixtures.await(() -> ConfigManager.getInstance().getStrategyUrl().startsWith(server.url("/strategy")));
-        reset(ConfigManager.class);
+        Fixtures.reset(ConfigManager.class);
         assertTrue(ConfigManager.getInstance().getStrategyUrl().startsWith(server.url("/strategy")));
     }
 

@@ -1,17 +1,17 @@
 package com.velrilio.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.czhj.sdk.common.ClientMetadata;
 import com.velrilio.sdk.controller.AdController;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.MediationApp;
 import com.velrilio.sdk.models.MediationChannel;
 import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.reward.WMRewardInfo;
+import com.velrilio.sdk.strategy.AdCache;
 import com.velrilio.sdk.strategy.AdStrategy;
 import com.velrilio.server.MediationServer;
 
@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallTest {
@@ -68,14 +72,14 @@ public class WaterfallTest {
         return false;
     }
 
-    int strategyHits(String placementId) throws Exception {
-        int count = 0;
-        for (MediationServer.Hit hit : server.received("/strategy")) {
-            if (placementId.equals(hit.waterfallRequest().bidRequest.slots.get(0).adslot_id)) {
-                count++;
+    int strategyHits(String placementId) {
+        return (int) server.received("/strategy").stream().filter(hit -> {
+            try {
+                return placementId.equals(hit.waterfallRequest().bidRequest.slots.get(0).adslot_id);
+            } catch (Exception e) {
+                return false;
             }
-        }
-        return count;
+        }).count();
     }
 
     @Test
@@ -110,6 +114,7 @@ public class WaterfallTest {
 
     @Test
     public void allStrategiesFailingIsNoFill() throws Exception {
+        // the stand-in fails one code id: the second strategy uses it on a second network
         Waterfall.Builder waterfall = Fixtures.waterfall(RV, 0, 1,
                 Fixtures.element(51, "wf-bad", 20), Fixtures.element(52, "wf-bad", 10).mediation_app_id(2));
         List<MediationApp> apps = new ArrayList<>(waterfall.apps);
@@ -135,6 +140,27 @@ public class WaterfallTest {
         server.registerError("wf-cache", 1);
         load("wf-cache");
         assertEquals("load", events.get(2));
-        Fixtures.await(() -> { try { return strategyHits("wf-cache") == 2; } catch (Exception e) { return false; } });
+        Fixtures.await(() -> strategyHits("wf-cache") == 2);
+    }
+
+    /**
+     * Robolectric under Maven sees no test assets, so the built-in strategy is put in an apk-like zip that the
+     * app's AssetManager adds; AdCache lists its assets folder once, so its cached list is cleared.
+     */
+    @Test
+    public void builtInStrategyIsUsedWithoutAskingTheServer() throws Exception {
+        File zip = File.createTempFile("wf-assets", ".apk");
+        zip.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("assets/" + AdCache.getInstance().getPath() + "/wf-pb.pb"));
+            out.write(Fixtures.waterfall(RV, 0, 1, Fixtures.element(54, "wf-b1", 10)).build().encode());
+        }
+        ClientMetadata.getInstance().getContext().getAssets().addAssetPath(zip.getPath());
+        Field files = AdCache.class.getDeclaredField("files");
+        files.setAccessible(true);
+        files.set(AdCache.getInstance(), null);
+        load("wf-pb");
+        assertEquals("load", events.get(0));
+        assertEquals(0, strategyHits("wf-pb"));
     }
 }
