@@ -2,8 +2,6 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.mediation.MediationManager;
@@ -14,7 +12,6 @@ public class CSJSplashAd {
 
     private final View splashView;
     private final MediationManager mediationManager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private SplashAdListener listener;
     private boolean shown;
 
@@ -34,22 +31,10 @@ public class CSJSplashAd {
     public View getSplashView() {
         if (!shown) {
             shown = true;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null && !mediationManager.isDestroyed()) {
-                        listener.onSplashAdShow(CSJSplashAd.this);
-                    }
-                }
-            });
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null && !mediationManager.isDestroyed()) {
-                        listener.onSplashAdClose(CSJSplashAd.this, CLOSE_TYPE_COUNTDOWN);
-                    }
-                }
-            });
+            if (listener != null) {
+                mediationManager.post(() -> listener.onSplashAdShow(CSJSplashAd.this));
+                mediationManager.post(() -> listener.onSplashAdClose(CSJSplashAd.this, CLOSE_TYPE_COUNTDOWN));
+            }
         }
         return splashView;
     }

@@ -2,15 +2,12 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.bytedance.sdk.openadsdk.mediation.MediationManager;
 
 public class TTFullScreenVideoAd {
 
     private final MediationManager mediationManager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private FullScreenVideoAdInteractionListener listener;
 
     TTFullScreenVideoAd(MediationManager mediationManager) {
@@ -26,30 +23,12 @@ public class TTFullScreenVideoAd {
     }
 
     public void showFullScreenVideoAd(Activity activity) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onAdShow();
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onVideoComplete();
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onAdClose();
-                }
-            }
-        });
+        if (listener == null) {
+            return;
+        }
+        mediationManager.post(() -> listener.onAdShow());
+        mediationManager.post(() -> listener.onVideoComplete());
+        mediationManager.post(() -> listener.onAdClose());
     }
 
     public interface FullScreenVideoAdInteractionListener {

@@ -3,15 +3,12 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.bytedance.sdk.openadsdk.mediation.MediationManager;
 
 public class TTRewardVideoAd {
 
     private final MediationManager mediationManager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private RewardAdInteractionListener listener;
 
     TTRewardVideoAd(MediationManager mediationManager) {
@@ -27,39 +24,16 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onAdShow();
-                }
-            }
+        if (listener == null) {
+            return;
+        }
+        mediationManager.post(() -> listener.onAdShow());
+        mediationManager.post(() -> listener.onVideoComplete());
+        mediationManager.post(() -> {
+            listener.onRewardVerify(true, 1, "", 0, "");
+            listener.onRewardArrived(true, 0, new Bundle());
         });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onVideoComplete();
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onRewardVerify(true, 1, "", 0, "");
-                    listener.onRewardArrived(true, 0, new Bundle());
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !mediationManager.isDestroyed()) {
-                    listener.onAdClose();
-                }
-            }
-        });
+        mediationManager.post(() -> listener.onAdClose());
     }
 
     public interface RewardAdInteractionListener {
