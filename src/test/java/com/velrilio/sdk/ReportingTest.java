@@ -90,8 +90,12 @@ public class ReportingTest {
     public void failingTrackingUrlIsRetriedAndReported() throws Exception {
         server = Fixtures.server();
         String loadId = loadAndPlay("report-fail", server.url("/fail/track?e=_EVENT_"));
-        Fixtures.await(() -> server.received("/fail/track").size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ConfigManager.getInstance().getTrackingRetryInterval()));
+        Duration interval = Duration.ofSeconds(ConfigManager.getInstance().getTrackingRetryInterval());
+        // the retry is scheduled only once the 500 is delivered: advance the clock until it has gone out
+        Fixtures.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(interval);
+            return server.received("/fail/track").size() == 2;
+        });
         Fixtures.await(() -> logged("tracking", loadId, "report-fail").contains("start:0:500"));
         assertEquals(2, server.received("/fail/track").size());
         assertTrue(logged("tracking", loadId, "report-fail").size() == 1);
