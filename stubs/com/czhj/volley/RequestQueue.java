@@ -4,7 +4,6 @@ package com.czhj.volley;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,8 +114,12 @@ public class RequestQueue {
                 connection.setRequestMethod("GET");
             }
             int statusCode = connection.getResponseCode();
-            InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            byte[] data = readFully(in);
+            byte[] data = new byte[0];
+            try (InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                if (in != null) {
+                    data = in.readAllBytes();
+                }
+            }
             Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
@@ -126,23 +129,6 @@ public class RequestQueue {
             return new NetworkResponse(statusCode, data, responseHeaders, System.currentTimeMillis() - start);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static byte[] readFully(InputStream in) throws IOException {
-        if (in == null) {
-            return new byte[0];
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }
