@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.controller.AdController;
 import com.velrilio.sdk.controller.PrivacyConfig;
 import com.velrilio.sdk.models.AdInfo;
@@ -51,6 +53,23 @@ public class RewardedVideoTest {
         }
     }
 
+    /** An adapter handed in by the app whose user skips the video: the reward is not earned, then it closes. */
+    public static class SkippedAdapter extends BaseAdRewardVideoAdapter {
+        @Override
+        public void requestAd(int deviceH, int deviceW, String requestID) {
+            super.requestAd(deviceH, deviceW, requestID);
+            onSDKADLoad(10);
+        }
+
+        @Override
+        public void showAd(FrameLayout.LayoutParams params) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ((WMAdConnector) getAdConnector()).adapterDidRewardAd(this, getAdStrategy(), false);
+                closeAd();
+            });
+        }
+    }
+
     AdController controller(WindMillAdRequest request) {
         return new AdController(request, new AdController.VideoLoadListener() {
             public void onVideoAdLoadSuccess(String placementId) { events.add("load"); }
@@ -60,7 +79,7 @@ public class RewardedVideoTest {
             public void onVideoAdPlayEnd(AdInfo info) { events.add("end"); }
             public void onVideoAdClosed(AdInfo info) { events.add("close"); }
             public void onVideoAdClicked(AdInfo info) { events.add("click"); }
-            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add("reward"); }
+            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add(rewardInfo.isReward() ? "reward" : "unearned"); }
             public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("playError:" + error.name()); }
         });
     }
@@ -92,6 +111,36 @@ public class RewardedVideoTest {
         Fixtures.await(() -> server.received("/reward").size() > 0);
         String reward = server.received("/reward").get(0).text();
         assertTrue(reward, reward.contains("user-7") && reward.contains("rv-1"));
+    }
+
+    @Test
+    public void skippedVideoIsNeitherRewardedNorPostedToTheRewardCallback() throws Exception {
+        Activity activity = Fixtures.start();
+        AdController controller = placement(2, "video-skip", SkippedAdapter.class.getName(), "code-skip");
+        load(controller);
+        controller.playAd(activity, new HashMap<>());
+        Fixtures.await(() -> events.contains("close"));
+        Thread.sleep(300);
+        assertEquals(List.of("load", "start", "unearned", "close"), events);
+        for (MediationServer.Hit hit : Fixtures.server().received("/reward")) {
+            assertTrue(hit.text(), !hit.text().contains("video-skip"));
+        }
+    }
+
+    @Test
+    public void adsWithoutAnEcpmLoadAndPlay() throws Exception {
+        Activity activity = Fixtures.start();
+        AdController rewarded = placement(2, "video-noecpm", RV, "code-rv");
+        TTAdSdk.setEcpm(null);
+        load(rewarded);
+        rewarded.playAd(activity, new HashMap<>());
+        Fixtures.await(() -> events.contains("close"));
+        AdController interstitial = placement(4, "is-noecpm", Fixtures.CSJ + "CSJADInterstitialAdapter", "code-is");
+        TTAdSdk.setEcpm(null);
+        load(interstitial);
+        interstitial.playAd(activity, new HashMap<>());
+        Fixtures.await(() -> events.size() == 7);
+        assertEquals(List.of("load", "start", "reward", "close", "load", "start", "close"), events);
     }
 
     @Test

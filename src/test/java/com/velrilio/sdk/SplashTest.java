@@ -108,6 +108,17 @@ public class SplashTest {
     }
 
     @Test
+    public void loadsAndShowsWithoutAnEcpm() throws Exception {
+        Activity activity = Fixtures.start();
+        SplashAdController controller = controller(activity, "splash-noecpm", null, null);
+        TTAdSdk.setEcpm(null);
+        expected = container(activity);
+        controller.loadAd(expected);
+        Fixtures.await(() -> events.contains("close"));
+        assertEquals(List.of("load", "present", "close"), events);
+    }
+
+    @Test
     public void showsAboveTheBrandStripWithTitleAndDescription() throws Exception {
         Activity activity = Fixtures.start();
         SplashAdController controller = controller(activity, "splash-brand", "My App", "Fun for all");

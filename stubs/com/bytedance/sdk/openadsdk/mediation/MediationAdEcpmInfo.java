@@ -1,4 +1,4 @@
-// Stand-in for the Pangle (CSJ) eCPM info: the eCPM set through TTAdSdk.setEcpm, or null.
+// Stand-in for the Pangle (CSJ) eCPM info: the eCPM set through TTAdSdk.setEcpm.
 package com.bytedance.sdk.openadsdk.mediation;
 
 public class MediationAdEcpmInfo {

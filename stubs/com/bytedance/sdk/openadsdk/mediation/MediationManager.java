@@ -1,4 +1,4 @@
-// Stand-in for the Pangle (CSJ) mediation manager of a loaded ad: its eCPM, and destroy, after which the ad stays silent.
+// Stand-in for the Pangle (CSJ) mediation manager of a loaded ad: its eCPM info (null without an eCPM), and destroy, after which the ad stays silent.
 package com.bytedance.sdk.openadsdk.mediation;
 
 import android.os.Handler;
@@ -12,7 +12,7 @@ public class MediationManager {
     private boolean destroyed;
 
     public MediationManager(String ecpm) {
-        showEcpm = new MediationAdEcpmInfo(ecpm);
+        showEcpm = ecpm == null ? null : new MediationAdEcpmInfo(ecpm);
     }
 
     public MediationAdEcpmInfo getShowEcpm() {

@@ -297,7 +297,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 }
             });
         }
-        if (!rewardSent) {
+        if (isReward && !rewardSent) {
             rewardSent = true;
             reportServerReward(strategy, transId);
         }
@@ -307,7 +307,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             public void run() {
                 fillAdInfoOnce(adRequest, strategy);
                 if (playListener != null) {
-                    WMRewardInfo rewardInfo = new WMRewardInfo(true, loadId, transId, adRequest.getUserId());
+                    WMRewardInfo rewardInfo = new WMRewardInfo(isReward, loadId, transId, adRequest.getUserId());
 
                     if (strategy.getExtraOptions() != null) {
                         rewardInfo.setCustomData(strategy.getExtraOptions());

@@ -982,7 +982,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         descView.setMaxEms(20);
         descView.setEllipsize(TextUtils.TruncateAt.END);
         descView.setSingleLine();
-        titleView.setPadding(0, 0, 0, 0);
+        descView.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = margin;
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -22,7 +22,7 @@ public class AdCache {
     /** 内置策略文件（<placementId>.pb）所在的assets子目录 */
     private static final String ASSETS_PATH = "velrilio_strategy";
 
-    private static AdCache instance;
+    private static volatile AdCache instance;
 
     private final Set<String> placements = new CopyOnWriteArraySet<>();
     private final Map<String, Map<String, Object>> positionInfos = new ConcurrentHashMap<>();

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CatchResponseCache {
 
-    private static CatchResponseCache instance;
+    private static volatile CatchResponseCache instance;
     private final Map<String, WaterfallResponse> responses = new ConcurrentHashMap<>();
 
     private CatchResponseCache() {

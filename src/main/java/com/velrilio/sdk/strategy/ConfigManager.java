@@ -86,7 +86,7 @@ public class ConfigManager {
     // ==================== 静态字段 ====================
     
     /** 单例实例 */
-    private static ConfigManager instance;
+    private static volatile ConfigManager instance;
     
     /** 基础配置URL */
     private static String baseConfigUrl = "";

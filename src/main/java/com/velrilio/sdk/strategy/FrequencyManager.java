@@ -16,7 +16,7 @@ import java.util.Calendar;
  */
 public class FrequencyManager {
 
-    private static FrequencyManager instance;
+    private static volatile FrequencyManager instance;
     private FrequencyDbHelper dbHelper;
 
     private FrequencyManager() {

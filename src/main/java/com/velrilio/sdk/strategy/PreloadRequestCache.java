@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PreloadRequestCache {
 
-    private static PreloadRequestCache instance;
+    private static volatile PreloadRequestCache instance;
     private final Map<String, WindMillAdRequest> requests = new ConcurrentHashMap<>();
 
     private PreloadRequestCache() {

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RequestCountCalculator {
 
-    private static RequestCountCalculator instance;
+    private static volatile RequestCountCalculator instance;
     private final Map<String, Integer> counts = new ConcurrentHashMap<>();
 
     private RequestCountCalculator() {

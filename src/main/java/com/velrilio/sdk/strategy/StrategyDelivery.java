@@ -206,7 +206,7 @@ public class StrategyDelivery {
                 }
             } else {
                 AdStrategy adStrategy = null;
-                if (strategyResponseV4.waterfall != null) {
+                if (strategyResponseV4.waterfall != null && strategyResponseV4.waterfall.strategy_waterfall != null) {
                     adStrategy = createAdStrategy(request, strategyResponseV4);
                 }
                 callback.onErrorResponse(null, adStrategy, strategyResponseV4.code, strategyResponseV4.error_message);

@@ -584,7 +584,7 @@ public class WaterfallLoader {
                             double price1 = Double.parseDouble(o1.getPrice());
                             double price2 = Double.parseDouble(o2.getPrice());
                             if (price1 < price2) {
-                                return 0;
+                                return 1;
                             } else if (price1 == price2) {
                                 if (o2.getChannelId() == 9 || o2.getChannelId() == 999) {
                                     return 0;

@@ -8,6 +8,7 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+import com.bytedance.sdk.openadsdk.mediation.MediationAdEcpmInfo;
 
 public class CSJADInterstitialAdapter extends BaseAdInterstitialAdapter {
 
@@ -54,7 +55,8 @@ public class CSJADInterstitialAdapter extends BaseAdInterstitialAdapter {
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                 mTTFullScreenVideoAd = ad;
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onFullScreenVideoCached ECPM: " + mTTFullScreenVideoAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mTTFullScreenVideoAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onFullScreenVideoCached ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
                 int price = -1;
                 try {
                     price = Double.valueOf(mTTFullScreenVideoAd.getMediationManager().getShowEcpm().getEcpm()).intValue();
@@ -80,7 +82,8 @@ public class CSJADInterstitialAdapter extends BaseAdInterstitialAdapter {
 
             @Override
             public void onAdShow() {
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onFullScreenVideoCached ECPM: " + mTTFullScreenVideoAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mTTFullScreenVideoAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onFullScreenVideoCached ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
                 int price = -1;
                 try {
                     price = Double.valueOf(mTTFullScreenVideoAd.getMediationManager().getShowEcpm().getEcpm()).intValue();

@@ -10,11 +10,21 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot;
+import com.bytedance.sdk.openadsdk.mediation.MediationAdEcpmInfo;
 
 public class CSJADRewardVideoAdapter extends BaseAdRewardVideoAdapter {
 
     private TTAdNative mTTAdNative;
     private TTRewardVideoAd mRewardVideoAd;
+
+    @Override
+    public void closeAd() {
+        super.closeAd();
+        if (mRewardVideoAd != null && mRewardVideoAd.getMediationManager() != null) {
+            mRewardVideoAd.getMediationManager().destroy();
+        }
+        mRewardVideoAd = null;
+    }
 
     @Override
     public void requestAd(int deviceH, int deviceW, String requestID) {
@@ -58,7 +68,8 @@ public class CSJADRewardVideoAdapter extends BaseAdRewardVideoAdapter {
             public void onRewardVideoCached(TTRewardVideoAd ad) {
                 mRewardVideoAd = ad;
 
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onRewardVideoCached ECPM: " + mRewardVideoAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mRewardVideoAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onRewardVideoCached ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
 
                 int price = -1;
                 try {
@@ -116,7 +127,8 @@ public class CSJADRewardVideoAdapter extends BaseAdRewardVideoAdapter {
 
             @Override
             public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onRewardVideoCached ECPM: " + mRewardVideoAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mRewardVideoAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onRewardVideoCached ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
                 int price = -1;
                 try {
                     price = Double.valueOf(mRewardVideoAd.getMediationManager().getShowEcpm().getEcpm()).intValue();

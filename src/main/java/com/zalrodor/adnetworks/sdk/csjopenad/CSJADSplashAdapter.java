@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.mediation.MediationAdEcpmInfo;
 
 public class CSJADSplashAdapter extends BaseAdSplashAdapter {
 
@@ -66,7 +67,8 @@ public class CSJADSplashAdapter extends BaseAdSplashAdapter {
             public void onSplashRenderSuccess(CSJSplashAd csjSplashAd) {
                 mCsjSplashAd = csjSplashAd;
 
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onSplashRenderSuccess ECPM: " + mCsjSplashAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mCsjSplashAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onSplashRenderSuccess ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
 
                 int price = -1;
                 try {
@@ -88,7 +90,8 @@ public class CSJADSplashAdapter extends BaseAdSplashAdapter {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {
 
-                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onSplashRenderSuccess ECPM: " + mCsjSplashAd.getMediationManager().getShowEcpm().getEcpm());
+                MediationAdEcpmInfo showEcpm = mCsjSplashAd.getMediationManager().getShowEcpm();
+                Log.i(getAdAdapterTag(), "Callback: " + getPosID() + " --> onSplashRenderSuccess ECPM: " + (showEcpm != null ? showEcpm.getEcpm() : null));
 
                 int price = -1;
                 try {
