@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,16 +132,22 @@ public class RewardedVideoTest {
     @Test
     public void adsWithoutAnEcpmLoadAndPlay() throws Exception {
         Activity activity = Fixtures.start();
-        AdController rewarded = placement(2, "video-noecpm", RV, "code-rv");
-        TTAdSdk.setEcpm(null);
-        load(rewarded);
-        rewarded.playAd(activity, new HashMap<>());
-        Fixtures.await(() -> events.contains("close"));
-        AdController interstitial = placement(4, "is-noecpm", Fixtures.CSJ + "CSJADInterstitialAdapter", "code-is");
-        TTAdSdk.setEcpm(null);
-        load(interstitial);
-        interstitial.playAd(activity, new HashMap<>());
-        Fixtures.await(() -> events.size() == 7);
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the adapters print the unread price
+        try {
+            AdController rewarded = placement(2, "video-noecpm", RV, "code-rv");
+            TTAdSdk.setEcpm(null);
+            load(rewarded);
+            rewarded.playAd(activity, new HashMap<>());
+            Fixtures.await(() -> events.contains("close"));
+            AdController interstitial = placement(4, "is-noecpm", Fixtures.CSJ + "CSJADInterstitialAdapter", "code-is");
+            TTAdSdk.setEcpm(null);
+            load(interstitial);
+            interstitial.playAd(activity, new HashMap<>());
+            Fixtures.await(() -> events.size() == 7);
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(List.of("load", "start", "reward", "close", "load", "start", "close"), events);
     }
 

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,8 +115,14 @@ public class SplashTest {
         SplashAdController controller = controller(activity, "splash-noecpm", null, null);
         TTAdSdk.setEcpm(null);
         expected = container(activity);
-        controller.loadAd(expected);
-        Fixtures.await(() -> events.contains("close"));
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the adapter prints the unread price
+        try {
+            controller.loadAd(expected);
+            Fixtures.await(() -> events.contains("close"));
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(List.of("load", "present", "close"), events);
     }
 
