@@ -17,6 +17,8 @@ import com.velrilio.server.MediationServer;
 
 import org.robolectric.Robolectric;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +65,21 @@ public final class Fixtures {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the steps with System.err silenced: the CSJ adapters print the stack trace of a price they cannot read. */
+    public static void quietly(Steps steps) throws Exception {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            steps.run();
+        } finally {
+            System.setErr(err);
+        }
+    }
+
+    public interface Steps {
+        void run() throws Exception;
     }
 
     /** An element of channel 1 served by the given adapter, for the given network code id. */

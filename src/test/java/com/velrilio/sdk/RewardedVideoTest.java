@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,9 +130,7 @@ public class RewardedVideoTest {
     @Test
     public void adsWithoutAnEcpmLoadAndPlay() throws Exception {
         Activity activity = Fixtures.start();
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the adapters print the unread price
-        try {
+        Fixtures.quietly(() -> {
             AdController rewarded = placement(2, "video-noecpm", RV, "code-rv");
             TTAdSdk.setEcpm(null);
             load(rewarded);
@@ -145,9 +141,7 @@ public class RewardedVideoTest {
             load(interstitial);
             interstitial.playAd(activity, new HashMap<>());
             Fixtures.await(() -> events.size() == 7);
-        } finally {
-            System.setErr(err);
-        }
+        });
         assertEquals(List.of("load", "start", "reward", "close", "load", "start", "close"), events);
     }
 

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,14 +113,10 @@ public class SplashTest {
         SplashAdController controller = controller(activity, "splash-noecpm", null, null);
         TTAdSdk.setEcpm(null);
         expected = container(activity);
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the adapter prints the unread price
-        try {
+        Fixtures.quietly(() -> {
             controller.loadAd(expected);
             Fixtures.await(() -> events.contains("close"));
-        } finally {
-            System.setErr(err);
-        }
+        });
         assertEquals(List.of("load", "present", "close"), events);
     }
 
