@@ -177,7 +177,7 @@ public class AdStrategy {
         return platformId;
     }
 
-    public void setPlacementId(String adnPlacementId) {
+    public void setPlatformId(String adnPlacementId) {
         this.platformId = adnPlacementId;
     }
 

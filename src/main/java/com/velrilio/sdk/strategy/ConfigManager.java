@@ -109,7 +109,7 @@ public class ConfigManager {
     private long configRefreshMillis = 0;
     
     /** 已应用的配置 */
-    private SdkConfig remoteConfig = null;
+    private SdkConfig appliedConfig = null;
     
     /** 策略请求地址 */
     private String strategyUrl = "https://api.mediation.example/strategy/v6";
@@ -337,7 +337,7 @@ public class ConfigManager {
     }
 
     public SdkConfig getActiveConfig() {
-        return remoteConfig == null ? defaultConfig : remoteConfig;
+        return appliedConfig == null ? defaultConfig : appliedConfig;
     }
 
     public Common getCommonConfig() {
@@ -468,7 +468,7 @@ public class ConfigManager {
         if (config == null || config.common_config == null) {
             return;
         }
-        remoteConfig = config;
+        appliedConfig = config;
         Common common = config.common_config;
         configRefreshMillis = common.configRefresh * 1000;
         

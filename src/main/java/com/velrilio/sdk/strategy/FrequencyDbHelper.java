@@ -25,17 +25,17 @@ public class FrequencyDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        StringBuffer createMediaTable = new StringBuffer();
-        createMediaTable.append("create table " + TABLE_NAME + " (");
-        createMediaTable.append("_id integer primary key autoincrement,");
-        createMediaTable.append(FrequencyColumns.CHANNEL_ID + " integer,");
-        createMediaTable.append(FrequencyColumns.TB_PLACEMENT_ID + " text,");
-        createMediaTable.append(FrequencyColumns.PLACEMENT_ID + " text,");
-        createMediaTable.append(FrequencyColumns.MONTH + " integer,");
-        createMediaTable.append(FrequencyColumns.DAY + " integer,");
-        createMediaTable.append(FrequencyColumns.HOUR + " integer,");
-        createMediaTable.append(FrequencyColumns.TIME_STAMP + " integer)");
-        db.execSQL(createMediaTable.toString());
+        StringBuffer createTable = new StringBuffer();
+        createTable.append("create table " + TABLE_NAME + " (");
+        createTable.append("_id integer primary key autoincrement,");
+        createTable.append(FrequencyColumns.CHANNEL_ID + " integer,");
+        createTable.append(FrequencyColumns.TB_PLACEMENT_ID + " text,");
+        createTable.append(FrequencyColumns.PLACEMENT_ID + " text,");
+        createTable.append(FrequencyColumns.MONTH + " integer,");
+        createTable.append(FrequencyColumns.DAY + " integer,");
+        createTable.append(FrequencyColumns.HOUR + " integer,");
+        createTable.append(FrequencyColumns.TIME_STAMP + " integer)");
+        db.execSQL(createTable.toString());
     }
 
     @Override

@@ -50,8 +50,8 @@ public class FrequencyManager {
         try {
             ContentValues values = new ContentValues();
             values.put(FrequencyColumns.CHANNEL_ID, entity.getChannelId());
-            values.put(FrequencyColumns.TB_PLACEMENT_ID, valueOf(entity.getTbPlacementId()));
-            values.put(FrequencyColumns.PLACEMENT_ID, valueOf(entity.getPlacementId()));
+            values.put(FrequencyColumns.TB_PLACEMENT_ID, nullToEmpty(entity.getTbPlacementId()));
+            values.put(FrequencyColumns.PLACEMENT_ID, nullToEmpty(entity.getPlacementId()));
             values.put(FrequencyColumns.MONTH, entity.getMonth());
             values.put(FrequencyColumns.DAY, entity.getDay());
             values.put(FrequencyColumns.HOUR, entity.getHour());
@@ -87,21 +87,21 @@ public class FrequencyManager {
      * 聚合广告位当天的展示次数
      */
     public int getPlacementDayCount(String placementId) {
-        return count(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{valueOf(placementId)}, false);
+        return count(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{nullToEmpty(placementId)}, false);
     }
 
     /**
      * 聚合广告位当前小时的展示次数
      */
     public int getPlacementHourCount(String placementId) {
-        return count(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{valueOf(placementId)}, true);
+        return count(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{nullToEmpty(placementId)}, true);
     }
 
     /**
      * 聚合广告位最近一次展示的时间（毫秒），没有为0
      */
     public long getPlacementLastShowTime(String placementId) {
-        return lastTime(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{valueOf(placementId)});
+        return lastTime(FrequencyColumns.TB_PLACEMENT_ID + "=?", new String[]{nullToEmpty(placementId)});
     }
 
     private static String unitSelection() {
@@ -109,10 +109,10 @@ public class FrequencyManager {
     }
 
     private static String[] unitArgs(int channelId, String unitId) {
-        return new String[]{String.valueOf(channelId), valueOf(unitId)};
+        return new String[]{String.valueOf(channelId), nullToEmpty(unitId)};
     }
 
-    private static String valueOf(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 

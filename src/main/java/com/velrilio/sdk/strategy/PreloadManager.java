@@ -25,7 +25,7 @@ public class PreloadManager {
      * 默认单个策略加载超时（毫秒）
      */
     private long timeoutMillis = 3 * 1000;
-    private BaseAdLoader strategyManager;
+    private BaseAdLoader controller;
     /*
      * 已开始预加载的策略
      */
@@ -76,13 +76,13 @@ public class PreloadManager {
         }
 
         @Override
-        public void onLoadFailed(AdStrategy strategy, WMAdapterError adError, String advanceBid) {
+        public void onLoadFailed(AdStrategy strategy, WMAdapterError adError, String stage) {
             handler.removeMessages(messageWhat, strategy);
             strategy.markFailed(true, adError);
             reportError(strategy, adError);
             loadNextBackup(strategy);
-            if (adError.getErrorCode() == WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode() && strategyManager != null && strategyManager.destroyed) {
-                strategyManager.onAdapterError(strategy, adError);
+            if (adError.getErrorCode() == WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode() && controller != null && controller.destroyed) {
+                controller.onAdapterError(strategy, adError);
             }
         }
 
@@ -104,7 +104,7 @@ public class PreloadManager {
      * @param callback
      * @param adRequest
      */
-    public PreloadManager(BaseAdLoader strategyManager, List<AdStrategy> strategies,
+    public PreloadManager(BaseAdLoader controller, List<AdStrategy> strategies,
                           List<AdStrategy> backupStrategies, int count,
                           WaterfallLoader.AdListener callback, WindMillAdRequest adRequest) {
         handler = new Handler(Looper.getMainLooper()) {
@@ -112,9 +112,8 @@ public class PreloadManager {
             public void handleMessage(Message msg) {
                 if (msg.what == messageWhat) {
                     try {
-                        Object obj = msg.obj;
-                        if (obj instanceof AdStrategy) {
-                            AdStrategy strategy = ((AdStrategy) obj);
+                        if (msg.obj instanceof AdStrategy) {
+                            AdStrategy strategy = (AdStrategy) msg.obj;
                             WMLogUtil.d(WMLogUtil.TAG, " WMPreloadManager handleMessage timeout " + strategy.getName());
                             WMAdapterError adError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
                             listener.onLoadFailed(strategy, adError, "ready");
@@ -125,7 +124,7 @@ public class PreloadManager {
                 }
             }
         };
-        this.strategyManager = strategyManager;
+        this.controller = controller;
         this.strategies = strategies;
         this.backupStrategies = backupStrategies;
 
@@ -247,11 +246,11 @@ public class PreloadManager {
     private void reportError(AdStrategy adStrategy, WMAdapterError error) {
         PointReporter.report("error", "ready", adRequest, adStrategy, error.getErrorCode(), error.getExternalErrorCode(), error.getMessage(), new PointReporter.ExtraFiller() {
             @Override
-            public void onAddExtra(Object arg1) {
-                if (arg1 instanceof PointEntityWind) {
-                    PointEntityWind extra = (PointEntityWind) arg1;
-                    if (strategyManager != null) {
-                        extra.setExecution_scene(strategyManager.destroyed ? "0" : "1");
+            public void onAddExtra(Object entity) {
+                if (entity instanceof PointEntityWind) {
+                    PointEntityWind extra = (PointEntityWind) entity;
+                    if (controller != null) {
+                        extra.setExecution_scene(controller.destroyed ? "0" : "1");
                     }
 
                     if (adRequest != null && !TextUtils.isEmpty(adRequest.getLoadId())) {
@@ -266,7 +265,7 @@ public class PreloadManager {
 
         void onLoadSuccess(AdStrategy strategy, CustomAdapter customAdapter);
 
-        void onLoadFailed(AdStrategy strategy, WMAdapterError error, String advanceBid);
+        void onLoadFailed(AdStrategy strategy, WMAdapterError error, String stage);
 
         void onCancelTimer(AdStrategy strategy);
     }

@@ -58,8 +58,7 @@ public class SingleLevelStrategy extends AdLoader {
             }
         }
         //2、正常加载
-        int loadCount = max;
-        for (int i = 0; i < loadCount; i++) {
+        for (int i = 0; i < max; i++) {
             AdStrategy adStrategy = allAds.get(i);
             adStrategy.setLoadLevel(1);
             adStrategy.setLoadIndex(i + 1);

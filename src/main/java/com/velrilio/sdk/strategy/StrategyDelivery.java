@@ -26,45 +26,45 @@ import java.util.Map;
  */
 public class StrategyDelivery {
 
-    public static void deliverResponse(int type, WaterfallResponse strategyResponseV4, WindMillAdRequest request, WaterfallLoader.StrategyRequestCallback callback) {
-        WMLogUtil.dd(WMLogUtil.TAG, "deliverResponse:" + type + ":" + strategyResponseV4);
+    public static void deliverResponse(int type, WaterfallResponse waterfallResponse, WindMillAdRequest request, WaterfallLoader.StrategyRequestCallback callback) {
+        WMLogUtil.dd(WMLogUtil.TAG, "deliverResponse:" + type + ":" + waterfallResponse);
         try {
-            if (strategyResponseV4.code == 0) {
-                if (strategyResponseV4.waterfall == null || strategyResponseV4.waterfall.strategy_waterfall == null) {
+            if (waterfallResponse.code == 0) {
+                if (waterfallResponse.waterfall == null || waterfallResponse.waterfall.strategy_waterfall == null) {
                     callback.onErrorResponse(null, null, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), "waterfallResponse strategy_waterfall is null");
-                } else if (strategyResponseV4.waterfall.strategy_waterfall.element_ids != null && strategyResponseV4.waterfall.strategy_waterfall.element_ids.size() > 0) {
+                } else if (waterfallResponse.waterfall.strategy_waterfall.element_ids != null && waterfallResponse.waterfall.strategy_waterfall.element_ids.size() > 0) {
 
-                    if (AdLoader.isFrequencyLimited(request, strategyResponseV4.waterfall.strategy_waterfall)) {
-                        AdStrategy adStrategy = createAdStrategy(request, strategyResponseV4);
+                    if (AdLoader.isFrequencyLimited(request, waterfallResponse.waterfall.strategy_waterfall)) {
+                        AdStrategy adStrategy = createAdStrategy(request, waterfallResponse);
                         callback.onErrorResponse(null, adStrategy, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), "strategyResponse strategy_waterfall frequency is limit");
                         return;
                     }
 
-                    StrategyWaterFall strategyWaterfall = strategyResponseV4.waterfall.strategy_waterfall;
+                    StrategyWaterFall strategyWaterfall = waterfallResponse.waterfall.strategy_waterfall;
                     List<AdStrategy> adStrategies = new ArrayList<>();
                     List<AdStrategy> backupStrategies = new ArrayList<>();
 
 
                     int element_ids_size = strategyWaterfall.element_ids.size();
                     for (int i = 0; i < element_ids_size; i++) {
-                        AdStrategy adStrategy = createAdStrategy(request, strategyResponseV4);
+                        AdStrategy adStrategy = createAdStrategy(request, waterfallResponse);
                         Map<String, Object> appExtras = new HashMap<>();
-                        appExtras.put("useMediation", strategyResponseV4.waterfall.useMediation);
-                        appExtras.put("forbidPluginUpdate", strategyResponseV4.waterfall.forbidPluginUpdate);
+                        appExtras.put("useMediation", waterfallResponse.waterfall.useMediation);
+                        appExtras.put("forbidPluginUpdate", waterfallResponse.waterfall.forbidPluginUpdate);
                         Map<String, Object> placementExtras = new HashMap<>();
-                        placementExtras.put("privacy_url", strategyResponseV4.waterfall.privacy_url);
-                        if (strategyResponseV4.waterfall.template_setting != null) {
-                            placementExtras.put("close_style", strategyResponseV4.waterfall.template_setting.close_style);
-                            placementExtras.put("close_position", strategyResponseV4.waterfall.template_setting.close_position);
-                            placementExtras.put("mistake_click_rate", strategyResponseV4.waterfall.template_setting.mistake_click_rate);
+                        placementExtras.put("privacy_url", waterfallResponse.waterfall.privacy_url);
+                        if (waterfallResponse.waterfall.template_setting != null) {
+                            placementExtras.put("close_style", waterfallResponse.waterfall.template_setting.close_style);
+                            placementExtras.put("close_position", waterfallResponse.waterfall.template_setting.close_position);
+                            placementExtras.put("mistake_click_rate", waterfallResponse.waterfall.template_setting.mistake_click_rate);
                         }
 
                         int element_id = strategyWaterfall.element_ids.get(i);
                         int mediationAppId;
-                        if (strategyResponseV4.waterfall.elements != null && strategyResponseV4.waterfall.elements.size() > 0) {
-                            int elementsSize = strategyResponseV4.waterfall.elements.size();
+                        if (waterfallResponse.waterfall.elements != null && waterfallResponse.waterfall.elements.size() > 0) {
+                            int elementsSize = waterfallResponse.waterfall.elements.size();
                             for (int j = 0; j < elementsSize; j++) {
-                                MediationElement element = strategyResponseV4.waterfall.elements.get(j);
+                                MediationElement element = waterfallResponse.waterfall.elements.get(j);
                                 if (element_id == element.element_id) {
                                     adStrategy.setElementId(element_id);
                                     mediationAppId = element.mediation_app_id;
@@ -72,7 +72,7 @@ public class StrategyDelivery {
                                     if (placementCommonOptions != null) {
                                         placementExtras.putAll(placementCommonOptions);
                                         String placementId = placementCommonOptions.get("placementId");
-                                        adStrategy.setPlacementId(placementId);
+                                        adStrategy.setPlatformId(placementId);
                                         adStrategy.setPlacementExtras(placementExtras);
                                     }
                                     adStrategy.setFrequencyDay(element.frequency_day);
@@ -90,7 +90,7 @@ public class StrategyDelivery {
                                     adStrategy.setHb(element.hb);
                                     adStrategy.setBidType(element.bid_type);
                                     adStrategy.setTag(element.tag);
-                                    adStrategy.setSingleChannelTimeout((int) element.single_channel_timeout, strategyResponseV4.waterfall.time_type);
+                                    adStrategy.setSingleChannelTimeout((int) element.single_channel_timeout, waterfallResponse.waterfall.time_type);
                                     if (strategyWaterfall.fill_type == 1) {
                                         adStrategy.setFillWithWeight(true);
                                     } else {
@@ -102,10 +102,10 @@ public class StrategyDelivery {
                                     adStrategy.setSubAdType(element.sub_ad_type);
                                     adStrategy.setRewardType(element.reward_type);
 
-                                    if (strategyResponseV4.waterfall.apps != null && strategyResponseV4.waterfall.apps.size() > 0) {
-                                        int apps_size = strategyResponseV4.waterfall.apps.size();
+                                    if (waterfallResponse.waterfall.apps != null && waterfallResponse.waterfall.apps.size() > 0) {
+                                        int apps_size = waterfallResponse.waterfall.apps.size();
                                         for (int k = 0; k < apps_size; k++) {
-                                            MediationApp app = strategyResponseV4.waterfall.apps.get(k);
+                                            MediationApp app = waterfallResponse.waterfall.apps.get(k);
                                             if (mediationAppId == app.app_id) {
 
                                                 int mediationChannelId = app.mediation_channel_id;
@@ -119,10 +119,10 @@ public class StrategyDelivery {
                                                     adStrategy.setAppExtras(appExtras);
                                                 }
 
-                                                if (strategyResponseV4.waterfall.channels != null && strategyResponseV4.waterfall.channels.size() > 0) {
-                                                    int channels_size = strategyResponseV4.waterfall.channels.size();
+                                                if (waterfallResponse.waterfall.channels != null && waterfallResponse.waterfall.channels.size() > 0) {
+                                                    int channels_size = waterfallResponse.waterfall.channels.size();
                                                     for (int l = 0; l < channels_size; l++) {
-                                                        MediationChannel channel = strategyResponseV4.waterfall.channels.get(l);
+                                                        MediationChannel channel = waterfallResponse.waterfall.channels.get(l);
                                                         if (mediationChannelId == channel.channel_id) {
 
                                                             if (AdapterProxyRegistry.channelInitFlags.get(channel.channel_id) == null && app.options != null) {
@@ -144,20 +144,20 @@ public class StrategyDelivery {
                                                         }
                                                     }
                                                 } else {
-                                                    WMLogUtil.e("deliverResponse: strategyResponseV4.channel is null");
+                                                    WMLogUtil.e("deliverResponse: waterfallResponse.channel is null");
                                                 }
 
                                             }
 
                                         }
                                     } else {
-                                        WMLogUtil.e("deliverResponse: strategyResponseV4.apps is null");
+                                        WMLogUtil.e("deliverResponse: waterfallResponse.apps is null");
                                     }
 
                                 }
                             }
                         } else {
-                            WMLogUtil.e("deliverResponse: strategyResponseV4.elements is null");
+                            WMLogUtil.e("deliverResponse: waterfallResponse.elements is null");
                         }
                         if (adStrategy.isValid()) {
                             if (adStrategy.getGroupType() == 0) {
@@ -172,44 +172,44 @@ public class StrategyDelivery {
                     }
 
                     AdLoadConfig adLoadConfig = new AdLoadConfig(
-                            strategyResponseV4.waterfall.strategy_waterfall.concurrent_count,
-                            strategyResponseV4.waterfall.strategy_id,
-                            strategyResponseV4.waterfall.strategy_waterfall.ab_flag,
-                            strategyResponseV4.waterfall.strategy_waterfall.traffic_weight,
-                            strategyResponseV4.waterfall.enable_ab_test,
-                            strategyResponseV4.waterfall.strategy_waterfall.load_timeout,
-                            strategyResponseV4.waterfall.strategy_waterfall.type,
-                            strategyResponseV4.waterfall.time_type,
-                            strategyResponseV4.waterfall.strategy_waterfall.refresh_interval,
-                            strategyResponseV4.waterfall.strategy_waterfall.playing_auto_load,
-                            strategyResponseV4.waterfall.strategy_waterfall.bid_bottom_line_switch,
-                            strategyResponseV4.waterfall.strategy_waterfall.bidding_timeout,
-                            strategyResponseV4.waterfall.track_url,
-                            strategyResponseV4.dc_options,
-                            strategyResponseV4.waterfall.strategy_waterfall.enable_concurrency,
-                            strategyResponseV4.waterfall.strategy_waterfall.max_concurrent_count,
-                            strategyResponseV4.waterfall.strategy_waterfall.notify_bid_result_switch,
-                            strategyResponseV4.waterfall.strategy_realtime_refresh,
-                            strategyResponseV4.waterfall.client_bidding_switch,
-                            strategyResponseV4.waterfall.currency_setting
+                            waterfallResponse.waterfall.strategy_waterfall.concurrent_count,
+                            waterfallResponse.waterfall.strategy_id,
+                            waterfallResponse.waterfall.strategy_waterfall.ab_flag,
+                            waterfallResponse.waterfall.strategy_waterfall.traffic_weight,
+                            waterfallResponse.waterfall.enable_ab_test,
+                            waterfallResponse.waterfall.strategy_waterfall.load_timeout,
+                            waterfallResponse.waterfall.strategy_waterfall.type,
+                            waterfallResponse.waterfall.time_type,
+                            waterfallResponse.waterfall.strategy_waterfall.refresh_interval,
+                            waterfallResponse.waterfall.strategy_waterfall.playing_auto_load,
+                            waterfallResponse.waterfall.strategy_waterfall.bid_bottom_line_switch,
+                            waterfallResponse.waterfall.strategy_waterfall.bidding_timeout,
+                            waterfallResponse.waterfall.track_url,
+                            waterfallResponse.dc_options,
+                            waterfallResponse.waterfall.strategy_waterfall.enable_concurrency,
+                            waterfallResponse.waterfall.strategy_waterfall.max_concurrent_count,
+                            waterfallResponse.waterfall.strategy_waterfall.notify_bid_result_switch,
+                            waterfallResponse.waterfall.strategy_realtime_refresh,
+                            waterfallResponse.waterfall.client_bidding_switch,
+                            waterfallResponse.waterfall.currency_setting
                     );
                     if (adStrategies.size() > 0) {
                         adLoadConfig.setSecondaryStrategies(backupStrategies);
-                        callback.onSuccess(type, adStrategies, adLoadConfig, strategyResponseV4.waterfall);
+                        callback.onSuccess(type, adStrategies, adLoadConfig, waterfallResponse.waterfall);
                     } else {
-                        AdStrategy adStrategy = createAdStrategy(request, strategyResponseV4);
+                        AdStrategy adStrategy = createAdStrategy(request, waterfallResponse);
                         callback.onErrorResponse(backupStrategies, adStrategy, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), "strategyResponse list is null");
                     }
                 } else {
-                    AdStrategy adStrategy = createAdStrategy(request, strategyResponseV4);
+                    AdStrategy adStrategy = createAdStrategy(request, waterfallResponse);
                     callback.onErrorResponse(null, adStrategy, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), "strategyResponse element_ids is null");
                 }
             } else {
                 AdStrategy adStrategy = null;
-                if (strategyResponseV4.waterfall != null && strategyResponseV4.waterfall.strategy_waterfall != null) {
-                    adStrategy = createAdStrategy(request, strategyResponseV4);
+                if (waterfallResponse.waterfall != null && waterfallResponse.waterfall.strategy_waterfall != null) {
+                    adStrategy = createAdStrategy(request, waterfallResponse);
                 }
-                callback.onErrorResponse(null, adStrategy, strategyResponseV4.code, strategyResponseV4.error_message);
+                callback.onErrorResponse(null, adStrategy, waterfallResponse.code, waterfallResponse.error_message);
             }
 
         } catch (Throwable t) {
@@ -222,15 +222,15 @@ public class StrategyDelivery {
 
     }
 
-    private static AdStrategy createAdStrategy(WindMillAdRequest request, WaterfallResponse strategyResponseV4) {
-        return new AdStrategy(request.getAdType(), request.getPlacementId(), strategyResponseV4.dc_options, strategyResponseV4.waterfall.strategy_id,
-                strategyResponseV4.waterfall.rule_id,
-                strategyResponseV4.waterfall.enable_ab_test,
-                strategyResponseV4.waterfall.rv_callback_url,
-                strategyResponseV4.waterfall.strategy_waterfall.ab_flag,
-                strategyResponseV4.waterfall.strategy_waterfall.experiment_id,
-                strategyResponseV4.waterfall.strategy_waterfall.sub_experiment_id,
-                strategyResponseV4.waterfall.strategy_waterfall.traffic_weight);
+    private static AdStrategy createAdStrategy(WindMillAdRequest request, WaterfallResponse waterfallResponse) {
+        return new AdStrategy(request.getAdType(), request.getPlacementId(), waterfallResponse.dc_options, waterfallResponse.waterfall.strategy_id,
+                waterfallResponse.waterfall.rule_id,
+                waterfallResponse.waterfall.enable_ab_test,
+                waterfallResponse.waterfall.rv_callback_url,
+                waterfallResponse.waterfall.strategy_waterfall.ab_flag,
+                waterfallResponse.waterfall.strategy_waterfall.experiment_id,
+                waterfallResponse.waterfall.strategy_waterfall.sub_experiment_id,
+                waterfallResponse.waterfall.strategy_waterfall.traffic_weight);
     }
 
     private static void cacheChannelInit(int adnId, Map<String, String> options) {
@@ -238,8 +238,8 @@ public class StrategyDelivery {
             List<WMNetworkConfig.WMAdnInit> inits = AdapterProxyRegistry.getInstance().getAdnInitList();
             if (inits != null && inits.size() > 0) {
                 for (int i = 0; i < inits.size(); i++) {
-                    WMNetworkConfig.WMAdnInit adapter = inits.get(i);
-                    if (adapter != null && adapter.getAdnId() == adnId) {
+                    WMNetworkConfig.WMAdnInit adnInit = inits.get(i);
+                    if (adnInit != null && adnInit.getAdnId() == adnId) {
                         WMLogUtil.d("strategy cacheInit:" + adnId + ":" + options.toString());
                         SharedPreferences sharedPreferences = PrefsProvider.getSharedPreferences(ClientMetadata.getInstance().getContext());
                         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -37,11 +37,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WaterfallLoader {
-    private BaseAdLoader sdkConfig;
+    private BaseAdLoader controller;
     private AdListener adListener;
     private AdLoader adLoader;
     private AdLoadConfig strategyConfig;
-    private PreloadManager biddingLoader;
+    private PreloadManager preloadManager;
     public static boolean strategyLoaded = false;
 
     private Waterfall waterfall;
@@ -56,8 +56,8 @@ public class WaterfallLoader {
     private boolean timedOut = false; // 超时标志
     private Map<String, WMAdapterError> priceErrors = new HashMap<>();
 
-    public WaterfallLoader(BaseAdLoader sdkConfig, AdListener adListener) {
-        this.sdkConfig = sdkConfig;
+    public WaterfallLoader(BaseAdLoader controller, AdListener adListener) {
+        this.controller = controller;
         this.adListener = adListener;
     }
 
@@ -67,14 +67,14 @@ public class WaterfallLoader {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: // 开始C2C竞价并设置竞价超时
-                    int groupTimeout = 3000;
+                    int biddingTimeout = 3000;
                     if(strategyConfig != null && strategyConfig.timeoutMillis != 0) {
-                        groupTimeout = strategyConfig.timeoutMillis;
+                        biddingTimeout = strategyConfig.timeoutMillis;
                     }
                     if(ctcAdList != null && ctcAdList.size() > 0) {
                         timedOut = false;
                         timeoutHandler.removeMessages(2);
-                        timeoutHandler.sendEmptyMessageDelayed(2, groupTimeout);
+                        timeoutHandler.sendEmptyMessageDelayed(2, biddingTimeout);
                         priceResults.clear();
                         for (AdStrategy strategy : ctcAdList) {
                             if(adListener != null) {
@@ -109,9 +109,9 @@ public class WaterfallLoader {
                 if(request != null) {
                     PointReporter.report("bid_c2c", request, strategy, new PointReporter.ExtraFiller() {
                         @Override
-                        public void onAddExtra(Object gEntity) {
-                            if(gEntity instanceof PointEntityWind) {
-                                PointEntityWind entityWind = (PointEntityWind) gEntity;
+                        public void onAddExtra(Object entity) {
+                            if(entity instanceof PointEntityWind) {
+                                PointEntityWind entityWind = (PointEntityWind) entity;
                                 entityWind.setLoad_id(request.getLoadId());
                                 entityWind.setHb_response("1");
                                 entityWind.setCurrency_coefficient(String.valueOf(strategy.getCurrencyCoefficient()));
@@ -126,8 +126,8 @@ public class WaterfallLoader {
                         }
                     });
                 }
-                if(biddingLoader != null) {
-                    biddingLoader.loadNextBackup(strategy);
+                if(preloadManager != null) {
+                    preloadManager.loadNextBackup(strategy);
                 }
 
                 priceResults.put(strategy, true);
@@ -153,8 +153,8 @@ public class WaterfallLoader {
             WMLogUtil.d(WMLogUtil.TAG, timedOut + "--------PriceFail---------" + error.toString());
             if(!timedOut) {
                 handleBidFailure(strategy, error);
-                if(biddingLoader != null) {
-                    biddingLoader.loadNextBackup(strategy);
+                if(preloadManager != null) {
+                    preloadManager.loadNextBackup(strategy);
                 }
                 priceResults.put(strategy, false);
                 priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), error);
@@ -176,8 +176,8 @@ public class WaterfallLoader {
                     if(!priceResults.keySet().contains(strategy)) {
                         priceErrors.put(strategy.getName() + "-" + strategy.getPlatformId(), error);
                         handleBidFailure(strategy, error);
-                        if(biddingLoader != null) {
-                            biddingLoader.loadNextBackup(strategy);
+                        if(preloadManager != null) {
+                            preloadManager.loadNextBackup(strategy);
                         }
                     }
                 }
@@ -189,16 +189,16 @@ public class WaterfallLoader {
 
     private StrategyRequestCallback strategyRequestCallback = new StrategyRequestCallback() {
         @Override
-        public void onSuccess(int respondStage, List<AdStrategy> allStrategys, AdLoadConfig loadConfig, Waterfall waterfall) {
-            WMLogUtil.d(WMLogUtil.TAG,"----------StrategyRequest-----onSuccess---------" + allStrategys.size());
+        public void onSuccess(int respondStage, List<AdStrategy> allStrategies, AdLoadConfig loadConfig, Waterfall waterfall) {
+            WMLogUtil.d(WMLogUtil.TAG,"----------StrategyRequest-----onSuccess---------" + allStrategies.size());
             strategyStage = String.valueOf(respondStage);
 
             strategyConfig = loadConfig;
-            waterfallAds = allStrategys;
+            waterfallAds = allStrategies;
             WaterfallLoader.this.waterfall = waterfall;
             strategyLoaded = true;
             if (!TextUtils.isEmpty(loadConfig.groupId)) {
-                sessionIds.put(request.getPlacementId(), loadConfig.groupId);
+                lastStrategyIds.put(request.getPlacementId(), loadConfig.groupId);
             }
             //同步缓存超时限制
             if (loadConfig.timeout > 0) {
@@ -219,9 +219,9 @@ public class WaterfallLoader {
                             if(error != null) {
                                 PointReporter.report("error", "load", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
                                     @Override
-                                    public void onAddExtra(Object gEntity) {
-                                        if(gEntity instanceof PointEntityWind) {
-                                            ((PointEntityWind) gEntity).setExecution_scene("1");
+                                    public void onAddExtra(Object entity) {
+                                        if(entity instanceof PointEntityWind) {
+                                            ((PointEntityWind) entity).setExecution_scene("1");
                                         }
                                     }
                                 });
@@ -268,29 +268,29 @@ public class WaterfallLoader {
                         sendNextStrategyRequest();
                     }
                     if(strategyConfig.preloadEnabled && normalAdList.size() > 0) {
-                        biddingLoader = new PreloadManager(sdkConfig, normalAdList, ctcAdList, strategyConfig.preloadCount, adListener, request);
-                        biddingLoader.loadBackupStrategies();
+                        preloadManager = new PreloadManager(controller, normalAdList, ctcAdList, strategyConfig.preloadCount, adListener, request);
+                        preloadManager.loadBackupStrategies();
                     }
                 }
 
             } else {
-                if(biddingLoader != null) {
-                    biddingLoader.resetBackupIndex();
+                if(preloadManager != null) {
+                    preloadManager.resetBackupIndex();
 
-                    Map<String, AdStrategy> backUpMap = biddingLoader.getPreloadMap();
-                    if(backUpMap != null && backUpMap.size() > 0) {
+                    Map<String, AdStrategy> preloadMap = preloadManager.getPreloadMap();
+                    if(preloadMap != null && preloadMap.size() > 0) {
                         List<AdStrategy> copyStrategyList = new ArrayList<>(waterfallAds);
                         for (int i = 0; i < copyStrategyList.size(); i++) {
-                            AdStrategy strategyTemp = copyStrategyList.get(i);
-                            if(backUpMap.containsKey(strategyTemp.getUniqueKey())) {
-                                AdStrategy bidStrategy = backUpMap.get(strategyTemp.getUniqueKey());
+                            AdStrategy strategy = copyStrategyList.get(i);
+                            if(preloadMap.containsKey(strategy.getUniqueKey())) {
+                                AdStrategy bidStrategy = preloadMap.get(strategy.getUniqueKey());
 
                                 if(bidStrategy != null) {
-                                    bidStrategy.setEcpm(strategyTemp.getEcpm());
-                                    bidStrategy.setPrice(strategyTemp.getPrice());
+                                    bidStrategy.setEcpm(strategy.getEcpm());
+                                    bidStrategy.setPrice(strategy.getPrice());
 
-                                    if(waterfallAds.contains(strategyTemp)) {
-                                        waterfallAds.remove(strategyTemp);
+                                    if(waterfallAds.contains(strategy)) {
+                                        waterfallAds.remove(strategy);
                                         waterfallAds.add(i, bidStrategy);
                                     }
                                 }
@@ -307,15 +307,15 @@ public class WaterfallLoader {
         }
 
         @Override
-        public void onErrorResponse(List<AdStrategy> cachedStrategys, AdStrategy adStrategy, int errorCode, String errorMessage) {
+        public void onErrorResponse(List<AdStrategy> cachedStrategies, AdStrategy adStrategy, int errorCode, String errorMessage) {
             WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + errorMessage);
             WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST;
             error.setMessage("error_code:" + errorCode + " msg:" + errorMessage);
             PointReporter.report("error", "load", request, adStrategy, errorCode, "", errorMessage, new PointReporter.ExtraFiller() {
                 @Override
-                public void onAddExtra(Object gEntity) {
-                    if (gEntity instanceof PointEntityWind) {
-                        PointEntityWind entityWind = (PointEntityWind) gEntity;
+                public void onAddExtra(Object entity) {
+                    if (entity instanceof PointEntityWind) {
+                        PointEntityWind entityWind = (PointEntityWind) entity;
                         entityWind.setIs_success("0");
                         entityWind.setIs_out_sdk("0");
                     }
@@ -323,17 +323,17 @@ public class WaterfallLoader {
             });
 
             // BidTrack Fail
-            if(cachedStrategys != null && cachedStrategys.size() > 0) {
-                for (int i = 0; i < cachedStrategys.size(); i++) {
-                    AdStrategy strategy = cachedStrategys.get(i);
+            if(cachedStrategies != null && cachedStrategies.size() > 0) {
+                for (int i = 0; i < cachedStrategies.size(); i++) {
+                    AdStrategy strategy = cachedStrategies.get(i);
                     if(strategy != null && strategy.isBidding() && strategy.getBidInfo() != null) {
                         BidTracker.trackBid(strategy.getBidInfo().getLoseUrl(), "lose", strategy, request);
                     }
                 }
             }
 
-            if(biddingLoader != null) {
-                biddingLoader.resetBackupIndex();
+            if(preloadManager != null) {
+                preloadManager.resetBackupIndex();
             }
             //请求策略失败直接返回错误结果
             if (adListener != null) {
@@ -345,10 +345,10 @@ public class WaterfallLoader {
     private void applyBidPrice(AdStrategy strategy) {
         if(strategy != null) {
             try {
-                double bidPrice = strategy.getRatio();
-                if(bidPrice < 0) {
-                    bidPrice = Math.abs(bidPrice);
-                    bidPrice = 1 / bidPrice;
+                double ratio = strategy.getRatio();
+                if(ratio < 0) {
+                    ratio = Math.abs(ratio);
+                    ratio = 1 / ratio;
                 }
 
                 // 设置汇率因子
@@ -358,20 +358,20 @@ public class WaterfallLoader {
                     }
                     Float rate = strategyConfig.exchangeRates.get(strategy.getCurrency());
                     strategy.setExchangeRate(rate);
-                    if(bidPrice == 0.0d) {
-                        bidPrice = 100;
+                    if(ratio == 0.0d) {
+                        ratio = 100;
                     }
-                    strategy.setCurrencyCoefficient(bidPrice);
+                    strategy.setCurrencyCoefficient(ratio);
                 } else if(strategy.getChannelId() == 31) {
                     if(TextUtils.isEmpty(strategy.getCurrency())) {
                         strategy.setCurrency(BidPrice.USD);
                     }
                     Float rate = strategyConfig.exchangeRates.get(strategy.getCurrency());
                     strategy.setExchangeRate(rate);
-                    if(bidPrice == 0.0d) {
-                        bidPrice = 100000;
+                    if(ratio == 0.0d) {
+                        ratio = 100000;
                     }
-                    strategy.setCurrencyCoefficient(bidPrice);
+                    strategy.setCurrencyCoefficient(ratio);
                 } else {
                     if(TextUtils.isEmpty(strategy.getCurrency())) {
                         strategy.setCurrency(BidPrice.CNY);
@@ -382,10 +382,10 @@ public class WaterfallLoader {
                     } else {
                         strategy.setExchangeRate(rate);
                     }
-                    if(bidPrice == 0.0d) {
-                        bidPrice = 1;
+                    if(ratio == 0.0d) {
+                        ratio = 1;
                     }
-                    strategy.setCurrencyCoefficient(bidPrice);
+                    strategy.setCurrencyCoefficient(ratio);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -398,9 +398,9 @@ public class WaterfallLoader {
         if(request != null) {
             PointReporter.report("bid_c2c", request, strategy, new PointReporter.ExtraFiller() {
                 @Override
-                public void onAddExtra(Object gEntity) {
-                    if(gEntity instanceof PointEntityWind) {
-                        PointEntityWind entityWind = (PointEntityWind) gEntity;
+                public void onAddExtra(Object entity) {
+                    if(entity instanceof PointEntityWind) {
+                        PointEntityWind entityWind = (PointEntityWind) entity;
                         entityWind.setLoad_id(request.getLoadId());
                         entityWind.setHb_response("0");
                         entityWind.setCurrency_coefficient(String.valueOf(strategy.getCurrencyCoefficient()));
@@ -438,23 +438,23 @@ public class WaterfallLoader {
                             if(bidFailList != null) {
                                 bidFailList.addAll(bidSuccessList);
                                 for (int i = 0; i < bidFailList.size(); i++) {
-                                    AdStrategy strategyTemp = bidFailList.get(i);
-                                    strategyTemp.setStatus(1);// 竞价过低的软件状态
+                                    AdStrategy strategy = bidFailList.get(i);
+                                    strategy.setStatus(1);// 竞价过低的软件状态
                                 }
                             }
                         }
 
                         if(normalAdList.size() > 0) {
-                            List<AdStrategy> copyNomalList = new CopyOnWriteArrayList<>(normalAdList);
-                            int index = findInsertIndex(adStrategy, copyNomalList);
-                            copyNomalList.add(index, adStrategy);
-                            for (int i = 0; i < copyNomalList.size(); i++) {
-                                AdStrategy strategyTemp = copyNomalList.get(i);
-                                strategyTemp.setStatus(0);// 正常下沉状态
+                            List<AdStrategy> copyNormalList = new CopyOnWriteArrayList<>(normalAdList);
+                            int index = findInsertIndex(adStrategy, copyNormalList);
+                            copyNormalList.add(index, adStrategy);
+                            for (int i = 0; i < copyNormalList.size(); i++) {
+                                AdStrategy strategy = copyNormalList.get(i);
+                                strategy.setStatus(0);// 正常下沉状态
                             }
                             if(strategyRequestCallback != null) {
                                 strategyConfig.setFailedAds(bidFailList);
-                                strategyRequestCallback.onSuccess(2, copyNomalList, strategyConfig, waterfall);
+                                strategyRequestCallback.onSuccess(2, copyNormalList, strategyConfig, waterfall);
                                 return true;
                             }
                         } else {
@@ -468,12 +468,12 @@ public class WaterfallLoader {
                             }
                         }
                     } else {
-                        List<AdStrategy> copyNomalList = new CopyOnWriteArrayList<>(normalAdList);
-                        for (int i = 0; i < copyNomalList.size(); i++) {
-                            AdStrategy strategyTemp = copyNomalList.get(i);
-                            strategyTemp.setStatus(0);// 正常下沉状态
+                        List<AdStrategy> copyNormalList = new CopyOnWriteArrayList<>(normalAdList);
+                        for (int i = 0; i < copyNormalList.size(); i++) {
+                            AdStrategy strategy = copyNormalList.get(i);
+                            strategy.setStatus(0);// 正常下沉状态
                         }
-                        dispatchAds(copyNomalList, true);
+                        dispatchAds(copyNormalList, true);
                         return true;
                     }
                 }
@@ -489,19 +489,19 @@ public class WaterfallLoader {
     /**
      * 遍历插入排序(价格从大到小排列)
      */
-    public int findInsertIndex(AdStrategy adStrategy, List<AdStrategy> copyNomalList) {
+    public int findInsertIndex(AdStrategy adStrategy, List<AdStrategy> copyNormalList) {
         int insertIndex = -1;
         try {
-            for(int i = 0; i < copyNomalList.size(); i ++) {
-                AdStrategy temp = copyNomalList.get(i);
-                if(i != copyNomalList.size() - 1) {
-                    AdStrategy temp1 = copyNomalList.get(i + 1);
-                    if(Double.parseDouble(adStrategy.getPrice()) < Double.parseDouble(temp.getPrice()) && Double.parseDouble(adStrategy.getPrice()) >= Double.parseDouble(temp1.getPrice())) {
+            for(int i = 0; i < copyNormalList.size(); i ++) {
+                AdStrategy current = copyNormalList.get(i);
+                if(i != copyNormalList.size() - 1) {
+                    AdStrategy next = copyNormalList.get(i + 1);
+                    if(Double.parseDouble(adStrategy.getPrice()) < Double.parseDouble(current.getPrice()) && Double.parseDouble(adStrategy.getPrice()) >= Double.parseDouble(next.getPrice())) {
                         insertIndex = i;
                         break;
                     }
                 } else {
-                    if(Double.parseDouble(adStrategy.getPrice()) < Double.parseDouble(temp.getPrice())) {
+                    if(Double.parseDouble(adStrategy.getPrice()) < Double.parseDouble(current.getPrice())) {
                         insertIndex = i;
                         break;
                     }
@@ -543,10 +543,10 @@ public class WaterfallLoader {
                             WindMillError error = WindMillError.ERROR_AD_BID_CURRENCY_FILTER;
                             PointReporter.report("error", "load", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
                                     @Override
-                                    public void onAddExtra(Object gEntity) {
-                                        if(gEntity instanceof PointEntityWind) {
-                                            PointEntityWind entityWindMap = (PointEntityWind) gEntity;
-                                            entityWindMap.setExecution_scene("1");
+                                    public void onAddExtra(Object entity) {
+                                        if(entity instanceof PointEntityWind) {
+                                            PointEntityWind entityWind = (PointEntityWind) entity;
+                                            entityWind.setExecution_scene("1");
                                         }
                                     }
                             });
@@ -561,10 +561,10 @@ public class WaterfallLoader {
                             WindMillError error = WindMillError.ERROR_AD_BID_PRICE_FILTER;
                             PointReporter.report("error", "load", request, strategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraFiller() {
                                 @Override
-                                public void onAddExtra(Object gEntity) {
-                                    if(gEntity instanceof PointEntityWind) {
-                                        PointEntityWind entityWindMap = (PointEntityWind) gEntity;
-                                        entityWindMap.setExecution_scene("1");
+                                public void onAddExtra(Object entity) {
+                                    if(entity instanceof PointEntityWind) {
+                                        PointEntityWind entityWind = (PointEntityWind) entity;
+                                        entityWind.setExecution_scene("1");
                                     }
                                 }
                             });
@@ -639,8 +639,7 @@ public class WaterfallLoader {
                     strategyRequestCallback.onErrorResponse(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
                     return;
                 }
-                WaterfallNetworkRequest waterfallNetworkRequest;
-                waterfallNetworkRequest = new WaterfallNetworkRequest(ConfigManager.getInstance().getBiddingUrl(), waterfall, request, strategyRequestCallback);
+                WaterfallNetworkRequest waterfallNetworkRequest = new WaterfallNetworkRequest(ConfigManager.getInstance().getBiddingUrl(), waterfall, request, strategyRequestCallback);
 
                 waterfallNetworkRequest.setHeaderBiddings(biddingList);
                 Networking.getRequestQueue().add(waterfallNetworkRequest);
@@ -790,7 +789,7 @@ public class WaterfallLoader {
         /**
          * 策略请求错误
          */
-        void onErrorResponse(List<AdStrategy> cachedStrategys, AdStrategy adStrategy, int errorCode, String errorMessage);
+        void onErrorResponse(List<AdStrategy> cachedStrategies, AdStrategy adStrategy, int errorCode, String errorMessage);
     }
 
     /**
@@ -815,7 +814,7 @@ public class WaterfallLoader {
         return strategyConfig;
     }
 
-    public void loadStrategy(WindMillAdRequest request, BaseAdLoader sdkOperationConfig) {
+    public void loadStrategy(WindMillAdRequest request, BaseAdLoader controller) {
         this.request = request;
         biddingList.clear();
         priceResults.clear();
@@ -825,7 +824,7 @@ public class WaterfallLoader {
         priceErrors.clear();
         timedOut = false;
         waterfall = null;
-        biddingLoader = null;
+        preloadManager = null;
 
         if (this.request != null) {
             AdCache.getInstance().addPlacement(this.request.getPlacementId());
@@ -842,8 +841,8 @@ public class WaterfallLoader {
                         AssetManager assetManager = null;
                         InputStream is = null;
                         try {
-                            if(sdkOperationConfig != null) {
-                                sdkOperationConfig.reportAggregateStrategy(request, "0");
+                            if(controller != null) {
+                                controller.reportAggregateStrategy(request, "0");
                             }
 
                             assetManager = ClientMetadata.getInstance().getContext().getAssets();
@@ -888,10 +887,10 @@ public class WaterfallLoader {
             if (waterfallResponse != null) {
                 Boolean needRequest = (Boolean) responseMap.get("key");
                 if (needRequest != null && needRequest == true) {
-                    sendFirstStrategyRequest(waterfallResponse.sign, sdkOperationConfig);
+                    sendFirstStrategyRequest(waterfallResponse.sign, controller);
                 } else {
-                    if(sdkOperationConfig != null) {
-                        sdkOperationConfig.reportAggregateStrategy(request, "0");
+                    if(controller != null) {
+                        controller.reportAggregateStrategy(request, "0");
                     }
                     StrategyDelivery.deliverResponse(0, waterfallResponse, request, strategyRequestCallback);
                     if(this.request.getAdType() == 2) {
@@ -901,10 +900,10 @@ public class WaterfallLoader {
                     }
                 }
             } else {
-                sendFirstStrategyRequest("", sdkOperationConfig);
+                sendFirstStrategyRequest("", controller);
             }
         } else {
-            sendFirstStrategyRequest("", sdkOperationConfig);
+            sendFirstStrategyRequest("", controller);
         }
 
     }
@@ -915,18 +914,17 @@ public class WaterfallLoader {
             if (Networking.getRequestQueue() == null) {
                 return;
             }
-            BackStrategyRequest request1 = new BackStrategyRequest(ConfigManager.getInstance().getStrategyUrl(), sign, request, 1, null);
-            Networking.getRequestQueue().add(request1);
+            Networking.getRequestQueue().add(new BackStrategyRequest(ConfigManager.getInstance().getStrategyUrl(), sign, request, 1, null));
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    private void sendFirstStrategyRequest(String sign, BaseAdLoader sdkOperationConfig) {
+    private void sendFirstStrategyRequest(String sign, BaseAdLoader controller) {
         try {
 
-            if(sdkOperationConfig != null) {
-                sdkOperationConfig.reportAggregateStrategy(request, "1");
+            if(controller != null) {
+                controller.reportAggregateStrategy(request, "1");
             }
 
             WMLogUtil.d(WMLogUtil.TAG,"---------------sendFirstStrategyRequest---------" + sign);
@@ -934,8 +932,7 @@ public class WaterfallLoader {
                 strategyRequestCallback.onErrorResponse(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
                 return;
             }
-            FirstStrategyRequest request1 = new FirstStrategyRequest(ConfigManager.getInstance().getStrategyUrl(), sign, request, strategyRequestCallback);
-            Networking.getRequestQueue().add(request1);
+            Networking.getRequestQueue().add(new FirstStrategyRequest(ConfigManager.getInstance().getStrategyUrl(), sign, request, strategyRequestCallback));
         } catch (Throwable e) {
             strategyRequestCallback.onErrorResponse(null, null, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), e.getMessage());
         }
@@ -955,28 +952,28 @@ public class WaterfallLoader {
                 @Override
                 public void onAddExtra(Object data) {
                     if(data instanceof PointEntityWind) {
-                        PointEntityWind entityWindMap = (PointEntityWind) data;
+                        PointEntityWind entityWind = (PointEntityWind) data;
                         if (strategyConfig != null) {
-                            entityWindMap.setGroup_id(strategyConfig.groupId);
-                            entityWindMap.setTraffic_weight(String.valueOf(strategyConfig.trafficWeight));
+                            entityWind.setGroup_id(strategyConfig.groupId);
+                            entityWind.setTraffic_weight(String.valueOf(strategyConfig.trafficWeight));
                             if (strategyConfig.abTestEnabled) { // abTest是否命中
-                                entityWindMap.setAb_test(String.valueOf(strategyConfig.abTestValue));
+                                entityWind.setAb_test(String.valueOf(strategyConfig.abTestValue));
                             }
                         }
-                        entityWindMap.setIs_success("1");
-                        entityWindMap.setLoad_id(request.getLoadId());
-                        entityWindMap.setSdk_operation_bid_type(String.valueOf(getSdkOperationBidType()));
+                        entityWind.setIs_success("1");
+                        entityWind.setLoad_id(request.getLoadId());
+                        entityWind.setSdk_operation_bid_type(String.valueOf(getSdkOperationBidType()));
 
                         if (!TextUtils.isEmpty(strategyStage)) {
-                            entityWindMap.setStrategy_stage(strategyStage);
+                            entityWind.setStrategy_stage(strategyStage);
                         }
                         if (strategyConfig != null && strategyConfig.options != null) {
-                            Map<String,String> stringMap = entityWindMap.getOptions();
+                            Map<String,String> stringMap = entityWind.getOptions();
                             if(stringMap != null) {
                                 stringMap.putAll(strategyConfig.options);
-                                entityWindMap.setOptions(stringMap);
+                                entityWind.setOptions(stringMap);
                             } else {
-                                entityWindMap.setOptions(strategyConfig.options);
+                                entityWind.setOptions(strategyConfig.options);
                             }
                         }
 
@@ -984,14 +981,14 @@ public class WaterfallLoader {
                             if(AdCache.getInstance().getCustomInfo() != null) {
                                 String info = JSONSerializer.Serialize(AdCache.getInstance().getCustomInfo());
                                 if(!TextUtils.isEmpty(info)) {
-                                    entityWindMap.setCustom_info(info);
+                                    entityWind.setCustom_info(info);
                                 }
                             }
                             String placementId = request.getPlacementId();
                             if(!TextUtils.isEmpty(placementId) && AdCache.getInstance().getPositionCustomInfo(placementId) != null) {
                                 String positionInfo = JSONSerializer.Serialize(AdCache.getInstance().getPositionCustomInfo(placementId));
                                 if(!TextUtils.isEmpty(positionInfo)) {
-                                    entityWindMap.setAd_position_custom_info(positionInfo);
+                                    entityWind.setAd_position_custom_info(positionInfo);
                                 }
                             }
                         } catch (Exception e) {
@@ -1037,9 +1034,9 @@ public class WaterfallLoader {
                         @Override
                         public void onAddExtra(Object data) {
                             if(data instanceof PointEntityWind) {
-                                PointEntityWind entityWindMap = (PointEntityWind) data;
-                                entityWindMap.setIs_out_sdk("0");
-                                entityWindMap.setExecution_scene("0");
+                                PointEntityWind entityWind = (PointEntityWind) data;
+                                entityWind.setIs_out_sdk("0");
+                                entityWind.setExecution_scene("0");
                             }
                         }
                     });
@@ -1051,8 +1048,8 @@ public class WaterfallLoader {
     }
 
     public void finishBidding() {
-        if(biddingLoader != null) {
-             biddingLoader.cancelTimeouts();
+        if(preloadManager != null) {
+             preloadManager.cancelTimeouts();
         }
     }
 
@@ -1074,7 +1071,7 @@ public class WaterfallLoader {
         return priceResults;
     }
 
-    public static Map<String, String> sessionIds = new HashMap<>();
+    public static Map<String, String> lastStrategyIds = new HashMap<>();
     // 已加载过内置策略文件的广告位
     private static Map<String, Boolean> firstInstallLoaded = new HashMap<>();
 

@@ -55,16 +55,16 @@ public class WaterfallNetworkRequest extends SigmobRequest {
     private List<HeaderBidding> headerBiddings;
 
 
-    public WaterfallNetworkRequest(String url, Waterfall waterfall, WindMillAdRequest activity, WaterfallLoader.StrategyRequestCallback listener) {
+    public WaterfallNetworkRequest(String url, Waterfall waterfall, WindMillAdRequest adRequest, WaterfallLoader.StrategyRequestCallback listener) {
         super(url, Method.POST, null);
         Preconditions.NoThrow.checkNotNull(listener);
 
         this.waterfall = waterfall;
         this.listener = listener;
-        placementId = activity.getPlacementId();
-        adType = activity.getAdType();
-        userId = activity.getUserId();
-        adRequest = activity;
+        placementId = adRequest.getPlacementId();
+        adType = adRequest.getAdType();
+        userId = adRequest.getUserId();
+        this.adRequest = adRequest;
         setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0F));
         setShouldCache(false);
     }
@@ -86,21 +86,20 @@ public class WaterfallNetworkRequest extends SigmobRequest {
 
     @Override
     public void deliverResponse(Object response) {
-        WaterfallResponse response1 = (WaterfallResponse) response;
-        handleResponse(response1);
+        handleResponse((WaterfallResponse) response);
     }
 
     @Override
     public byte[] getBody() {
         BidRequest bidRequest = null;
         try {
-            final BidRequest.Builder createAdRequest = buildBidRequest();
+            final BidRequest.Builder bidRequestBuilder = buildBidRequest();
             Map<String, String> options = AdCache.getInstance().getExtOptions();
             if (options != null && options.size() > 0) {
-                createAdRequest.ext_options.putAll(options);
+                bidRequestBuilder.ext_options.putAll(options);
             }
             if (adRequest != null && !TextUtils.isEmpty(adRequest.getLoadId())) {
-                Map<String, String> map = createAdRequest.ext_options;
+                Map<String, String> map = bidRequestBuilder.ext_options;
                 if (map != null) {
                     map.put("load_id", adRequest.getLoadId());
                 }
@@ -113,11 +112,11 @@ public class WaterfallNetworkRequest extends SigmobRequest {
                         option.put(key, adRequest.getOptions().get(key).toString());
                     }
                 }
-                createAdRequest.options(option);
+                bidRequestBuilder.options(option);
             }
 
-            createAdRequest.disable_mediation(false);
-            bidRequest = createAdRequest.build();
+            bidRequestBuilder.disable_mediation(false);
+            bidRequest = bidRequestBuilder.build();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -127,9 +126,7 @@ public class WaterfallNetworkRequest extends SigmobRequest {
         }
 
         int request_n = RequestCountCalculator.getInstance().getRequestCount(adRequest);
-        WaterfallRequest.Builder builder = new WaterfallRequest.Builder().bidRequest(bidRequest).waterfall(waterfall).request_n(request_n);
-
-        WaterfallRequest waterfallRequest = builder.build();
+        WaterfallRequest waterfallRequest = new WaterfallRequest.Builder().bidRequest(bidRequest).waterfall(waterfall).request_n(request_n).build();
         WMLogUtil.dd(WMLogUtil.TAG, getUrl() + " send waterfall request:" + waterfallRequest);
         try {
             return AESUtil.Encrypt(waterfallRequest.encode(), "YOUR_AES_KEY_16B");
@@ -243,7 +240,7 @@ public class WaterfallNetworkRequest extends SigmobRequest {
             StrategyReq.Builder strategyReqBuilder = new StrategyReq.Builder();
             strategyReqBuilder.strategy_init(WaterfallLoader.strategyLoaded);
 
-            String last_strategy_id = WaterfallLoader.sessionIds.get(placementId);
+            String last_strategy_id = WaterfallLoader.lastStrategyIds.get(placementId);
 
             if (!TextUtils.isEmpty(last_strategy_id)) {
                 strategyReqBuilder.last_strategy_id(last_strategy_id);
