@@ -23,7 +23,6 @@ import com.velrilio.sdk.utils.PointReporter;
 import com.velrilio.sdk.custom.CustomAdapter;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
-import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.point.PointEntityWind;
 import com.velrilio.sdk.reward.WMRewardInfo;
 import com.velrilio.sdk.strategy.AdCache;
@@ -53,7 +52,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     private String sceneDesc;
     private boolean rewardSent;
     private VideoLoadListener adListener;
-    private WaterfallLoader.PriceCallback filterListener;
+    private WaterfallLoader.PriceCallback priceCallback;
 
     private PreloadManager.PreloadListener readyListener;
 
@@ -174,11 +173,11 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             public void run() {
                 initAdInfo(adRequest, strategy);
                 if (playListener != null) {
-                    boolean startCallbackSend = strategy.isStartCallbackSent();
-                    if (!startCallbackSend) {
+                    boolean startCallbackSent = strategy.isStartCallbackSent();
+                    if (!startCallbackSent) {
                         strategy.setStartCallbackSent(true);
                     }
-                    playListener.onVideoAdPlayStart(adInfo, startCallbackSend);
+                    playListener.onVideoAdPlayStart(adInfo, startCallbackSent);
                 }
             }
         });
@@ -196,9 +195,9 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                     ext.setLoad_id(loadId);
                     ext.setCurrency_coefficient(String.valueOf(strategy.getCurrencyCoefficient()));
 
-                    Float psCur = strategy.getExchangeRate();
-                    if (psCur != null) {
-                        ext.setExchange_rate(String.valueOf(psCur));
+                    Float exchangeRate = strategy.getExchangeRate();
+                    if (exchangeRate != null) {
+                        ext.setExchange_rate(String.valueOf(exchangeRate));
                     }
 
                     putPlatformRequestId(adapter, ext);
@@ -365,16 +364,16 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                     resetFilterCounter();
                     handler.removeMessages(strategyTimeoutWhat);
                     handler.removeMessages(loadTimeoutWhat);
-                    WindMillError error1 = WindMillError.ERROR_AD_NO_FILL;
-                    error1.setMessage(getInitErrorsJson());
-                    processLoadError(error1, strategy);
+                    WindMillError wmError = WindMillError.ERROR_AD_NO_FILL;
+                    wmError.setMessage(getInitErrorsJson());
+                    processLoadError(wmError, strategy);
                 }
             }
 
         } else {
             if (strategy.isBidding()) {
-                if (filterListener != null) {
-                    filterListener.onPriceFail(strategy, error);
+                if (priceCallback != null) {
+                    priceCallback.onPriceFail(strategy, error);
                 }
             } else if (strategy.isPreload()) {
                 if (readyListener != null) {
@@ -387,8 +386,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     @Override
     public void adapterDidFailToPlayingAd(CustomAdapter adapter, AdStrategy strategy, WMAdapterError error) {
         try {
-            WindMillError wmError;
-            wmError = WindMillError.ERROR_AD_PLAY;
+            WindMillError wmError = WindMillError.ERROR_AD_PLAY;
 
             HashMap<String, WMAdapterError> errorMap = new HashMap<>();
             errorMap.put(strategy.getName(), error);
@@ -483,64 +481,64 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     @Override
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy strategy, String payLoad) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + payLoad + "]");
-        if (filterListener != null) {
-            filterListener.onPriceSuccess(strategy, payLoad);
+        if (priceCallback != null) {
+            priceCallback.onPriceSuccess(strategy, payLoad);
         }
 
     }
 
-    public void loadBiddingPrice(final AdStrategy tastStrategy, final boolean isBidding) {
+    public void loadBiddingPrice(final AdStrategy adStrategy, final boolean isBidding) {
         try {
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + tastStrategy.getName() + ":" + isBidding);
-            String className = AdapterResolver.getAdapterClassName(tastStrategy);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adStrategy.getName() + ":" + isBidding);
+            String className = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(className)) {
                 WMAdapterError error;
-                WindMillError error1 = WindMillError.ERROR_NOT_FOUND_ADAPTER;
-                error = new WMAdapterError(error1.getErrorCode(), error1.getMessage());
-                notifyLoadError(isBidding, tastStrategy, error);
+                WindMillError wmError = WindMillError.ERROR_NOT_FOUND_ADAPTER;
+                error = new WMAdapterError(wmError.getErrorCode(), wmError.getMessage());
+                notifyLoadError(isBidding, adStrategy, error);
                 return;
             }
-            CustomAdapter adapter = initializeChannelAdapter(adRequest, tastStrategy, className, this);
+            CustomAdapter adapter = initializeChannelAdapter(adRequest, adStrategy, className, this);
             if (adapter != null) {
-                reportLoadEvent(tastStrategy);
+                reportLoadEvent(adStrategy);
 
                 adRequest.setLoadId(loadId);
-                tastStrategy.setLoadId(loadId);
+                adStrategy.setLoadId(loadId);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, tastStrategy, isBidding);
+                        adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, adStrategy, isBidding);
                     }
                 });
 
             } else {
                 WMAdapterError error;
 
-                WindMillError error1 = WindMillError.ERROR_NOT_FOUND_ADAPTER;
-                error = new WMAdapterError(error1.getErrorCode(), error1.getMessage());
+                WindMillError wmError = WindMillError.ERROR_NOT_FOUND_ADAPTER;
+                error = new WMAdapterError(wmError.getErrorCode(), wmError.getMessage());
 
-                notifyLoadError(isBidding, tastStrategy, error);
+                notifyLoadError(isBidding, adStrategy, error);
             }
         } catch (Throwable e) {
             WMAdapterError error;
 
-            WindMillError error1 = WindMillError.ERROR_AD_REQUEST;
-            error = new WMAdapterError(error1.getErrorCode(), e.getMessage());
+            WindMillError wmError = WindMillError.ERROR_AD_REQUEST;
+            error = new WMAdapterError(wmError.getErrorCode(), e.getMessage());
 
-            notifyLoadError(isBidding, tastStrategy, error);
+            notifyLoadError(isBidding, adStrategy, error);
         }
     }
 
 
-    private void notifyLoadError(boolean isBidding, AdStrategy tastStrategy, WMAdapterError error) {
+    private void notifyLoadError(boolean isBidding, AdStrategy adStrategy, WMAdapterError error) {
         if (isBidding) {
-            if (filterListener != null) {
-                filterListener.onPriceFail(tastStrategy, error);
+            if (priceCallback != null) {
+                priceCallback.onPriceFail(adStrategy, error);
             }
         } else {
             if (readyListener != null) {
-                readyListener.onLoadFailed(tastStrategy, error, "ready");
+                readyListener.onLoadFailed(adStrategy, error, "ready");
             }
         }
     }
@@ -557,12 +555,12 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     }
 
 
-    private void scheduleLoadInner(final AdStrategy tastStrategy, final CustomAdapter adapter) {
-        handler.removeMessages(strategyTimeoutWhat, tastStrategy);//先移除已有的超时消息，再重新发送
+    private void scheduleLoadInner(final AdStrategy adStrategy, final CustomAdapter adapter) {
+        handler.removeMessages(strategyTimeoutWhat, adStrategy);//先移除已有的超时消息，再重新发送
 
-        Message msg = Message.obtain(handler, strategyTimeoutWhat, tastStrategy);
-        if (tastStrategy.getLoadTimeout() != 0) {
-            handler.sendMessageDelayed(msg, tastStrategy.getLoadTimeout());
+        Message msg = Message.obtain(handler, strategyTimeoutWhat, adStrategy);
+        if (adStrategy.getLoadTimeout() != 0) {
+            handler.sendMessageDelayed(msg, adStrategy.getLoadTimeout());
         } else {
             //平台未配置超时时间时使用默认超时
             handler.sendMessageDelayed(msg, defaultTimeout);
@@ -570,7 +568,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, tastStrategy, false);
+                adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, adStrategy, false);
             }
         });
 
@@ -621,8 +619,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         }
     }
 
-    private void reportErrorInternal(AdStrategy tastStrategy, String method, int errorCode, String adnErrorCode, String message) {
-        PointReporter.report("error", method, adRequest, tastStrategy, errorCode, adnErrorCode, message, new PointReporter.ExtraFiller() {
+    private void reportErrorInternal(AdStrategy adStrategy, String method, int errorCode, String adnErrorCode, String message) {
+        PointReporter.report("error", method, adRequest, adStrategy, errorCode, adnErrorCode, message, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object o) {
                 if (o instanceof PointEntityWind) {
@@ -634,25 +632,25 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
         });
     }
 
-    private void reportAdEventInternal(CustomAdapter adapter, String type, final AdStrategy tastStrategy) {
-        PointReporter.report(type, adRequest, tastStrategy, new PointReporter.ExtraFiller() {
+    private void reportAdEventInternal(CustomAdapter adapter, String type, final AdStrategy adStrategy) {
+        PointReporter.report(type, adRequest, adStrategy, new PointReporter.ExtraFiller() {
             @Override
             public void onAddExtra(Object o) {
                 if (o instanceof PointEntityWind) {
                     PointEntityWind ext = (PointEntityWind) o;
 
-                    ext.setLoad_id(tastStrategy.getLoadId());
+                    ext.setLoad_id(adStrategy.getLoadId());
                     ext.setScene_id(sceneId);
                     ext.setScene_desc(sceneDesc);
 
-                    ext.setEcpm(String.valueOf(tastStrategy.getEcpm()));
-                    ext.setSub_category(String.valueOf(tastStrategy.getSubCategory()));
+                    ext.setEcpm(String.valueOf(adStrategy.getEcpm()));
+                    ext.setSub_category(String.valueOf(adStrategy.getSubCategory()));
 
-                    ext.setCurrency_coefficient(String.valueOf(tastStrategy.getCurrencyCoefficient()));
+                    ext.setCurrency_coefficient(String.valueOf(adStrategy.getCurrencyCoefficient()));
 
-                    Float psCur = tastStrategy.getExchangeRate();
-                    if (psCur != null) {
-                        ext.setExchange_rate(String.valueOf(psCur));
+                    Float exchangeRate = adStrategy.getExchangeRate();
+                    if (exchangeRate != null) {
+                        ext.setExchange_rate(String.valueOf(exchangeRate));
                     }
 
                     if (waterfall != null) {
@@ -690,8 +688,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             body.put("thirdTransId", transId);
 
             body.put("sdkVersion", "3.9.1");
-            String uid = ClientMetadata.getUid();
-            body.put("uid", uid);
+            body.put("uid", ClientMetadata.getUid());
 
             body.put("custom", JSONSerializer.Serialize(adRequest.getOptions()));
 
@@ -757,8 +754,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
     }
 
-    private void filterAndLoad(WindMillAdRequest adRequest1, boolean isAutoCache) {
-        FilterResult filterResult = filterRequest(isAutoCache, adRequest1);
+    private void filterAndLoad(WindMillAdRequest request, boolean isAutoCache) {
+        FilterResult filterResult = filterRequest(isAutoCache, request);
         loadFinished = isAutoCache;
         isReady = false;
         switch (filterResult) {
@@ -784,19 +781,19 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 break;
             case WindFilterKeepGoing:
                 WMLogUtil.i("WindFilterKeepGoing");
-                startLoad(adRequest1, isAutoCache);
+                startLoad(request, isAutoCache);
                 break;
         }
 
     }
 
-    public void startLoad(WindMillAdRequest adRequest1, boolean isAutoCache) {
+    public void startLoad(WindMillAdRequest request, boolean isAutoCache) {
 
         adStatus = AdStatus.AdStatusLoading;
-        ClientMetadata.setUserId(adRequest1.getUserId());
+        ClientMetadata.setUserId(request.getUserId());
 
 
-        long timeout = ConfigManager.getInstance().getRequestTimeout(adRequest1.getPlacementId());
+        long timeout = ConfigManager.getInstance().getRequestTimeout(request.getPlacementId());
 
         //发送视频广告已经开始加载的 Timeout 超时信息
         handler.sendMessageDelayed(Message.obtain(handler, loadTimeoutWhat), timeout);
@@ -810,13 +807,13 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             adRequest.setRefreshRequest(isAutoCache);
         }
         //加载广告，通过策略来进行加载
-        internalLoadAd(adRequest1);
+        internalLoadAd(request);
     }
 
-    private void internalLoadAd(WindMillAdRequest adRequest1) {
-        String newLoadId = loadId = UUID.randomUUID().toString();
-        adRequest = adRequest1;
-        adRequest1.setLoadId(newLoadId);
+    private void internalLoadAd(WindMillAdRequest request) {
+        loadId = UUID.randomUUID().toString();
+        adRequest = request;
+        request.setLoadId(loadId);
         destroyed = false;
         readyListener = null;
         callbackReady = false;
@@ -851,7 +848,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
                 @Override
                 public void onAdTimeout(AdStrategy adStrategy, WaterfallLoader.PriceCallback callback) {
-                    filterListener = callback;
+                    priceCallback = callback;
                     loadBiddingPrice(adStrategy, true);
                 }
 
@@ -868,8 +865,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 @Override
                 public void onAdsReady(List<AdStrategy> strategies, AdLoadConfig config) {
                     destroyed = true;
-                    if (filterListener != null) {
-                        filterListener = null;
+                    if (priceCallback != null) {
+                        priceCallback = null;
                     }
                     ads = strategies;
                     waterfall = config;
@@ -878,8 +875,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 @Override
                 public void onLoadError(WindMillError error, String message) {
                     destroyed = true;
-                    if (filterListener != null) {
-                        filterListener = null;
+                    if (priceCallback != null) {
+                        priceCallback = null;
                     }
                     if (callbackReady) {
                         return;
@@ -946,9 +943,7 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     private void processLoadError(WindMillError error, AdStrategy strategy) {
         try {
 
-            WaterfallLoader loader = this.strategy;
-            Waterfall testModel = loader != null ? loader.getWaterfall() : null;
-            reportCallbackError(strategy, testModel, loadId, adRequest, error);
+            reportCallbackError(strategy, this.strategy != null ? this.strategy.getWaterfall() : null, loadId, adRequest, error);
             notifyLoadFail(error);
         } catch (Exception e) {
             e.printStackTrace();
@@ -987,15 +982,15 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
 
     }
 
-    public void loadAd(WindMillAdRequest adRequest1, boolean isAutoCache) {
+    public void loadAd(WindMillAdRequest request, boolean isAutoCache) {
         boolean isReadyExist = notifyLossBidding();
         WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------是否存在ready广告:" + isReadyExist);
         if (isReadyExist) {
             long readyAdExpirationTime = ConfigManager.getInstance().getReadyExpireMillis();
-            boolean isReadyAdExpired = (System.currentTimeMillis() - readyTime) < readyAdExpirationTime;
+            boolean isReadyAdValid = (System.currentTimeMillis() - readyTime) < readyAdExpirationTime;
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------已ready广告是否在有效期:" + readyAdExpirationTime);
-            if (isReadyAdExpired) {
-                bindFilterCounter(adRequest1);
+            if (isReadyAdValid) {
+                bindFilterCounter(request);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1005,10 +1000,10 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                     }
                 });
             } else {
-                filterAndLoad(adRequest1, isAutoCache);
+                filterAndLoad(request, isAutoCache);
             }
         } else {
-            filterAndLoad(adRequest1, isAutoCache);
+            filterAndLoad(request, isAutoCache);
         }
     }
 
@@ -1019,9 +1014,9 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
                 return false;
             }
             for (AdStrategy strategy : this.ads) {
-                WindMillError adapterCachStatus = AdLoader.checkPlayError(strategy);
+                WindMillError playError = AdLoader.checkPlayError(strategy);
                 WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
-                if (adMap.containsValue(strategy) && !strategy.isExpired() && (adapterCachStatus == null)) {
+                if (adMap.containsValue(strategy) && !strategy.isExpired() && (playError == null)) {
                     CustomAdapter adapter = getAdapter(strategy);
                     //有一个广告为ready状态，使用缓存
                     if ((adapter != null) && adapter.isReady(strategy)) {
@@ -1072,87 +1067,87 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     }
 
 
-    public boolean adapterInitAndLoad(final AdStrategy tastStrategy) {
+    public boolean adapterInitAndLoad(final AdStrategy adStrategy) {
 
         try {
-            tastStrategy.setLoading(true);
+            adStrategy.setLoading(true);
 
-            WMLogUtil.i("------------adapterInitAndLoad------------" + tastStrategy.getName());
+            WMLogUtil.i("------------adapterInitAndLoad------------" + adStrategy.getName());
 
-            String className = AdapterResolver.getAdapterClassName(tastStrategy);
+            String className = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(className)) {
                 WMAdapterError error;
-                WindMillError error1 = WindMillError.ERROR_NOT_FOUND_ADAPTER;
-                error = new WMAdapterError(error1.getErrorCode(), error1.getMessage());
-                adapterDidFailToLoadAd(null, tastStrategy, error);
+                WindMillError wmError = WindMillError.ERROR_NOT_FOUND_ADAPTER;
+                error = new WMAdapterError(wmError.getErrorCode(), wmError.getMessage());
+                adapterDidFailToLoadAd(null, adStrategy, error);
                 return false;
             }
 
-            CustomAdapter adapter = initializeChannelAdapter(adRequest, tastStrategy, className, this);
+            CustomAdapter adapter = initializeChannelAdapter(adRequest, adStrategy, className, this);
             if (adapter == null) {
                 WMAdapterError error;
-                WindMillError error1 = WindMillError.ERROR_NOT_FOUND_ADAPTER;
-                error = new WMAdapterError(error1.getErrorCode(), error1.getMessage());
-                adapterDidFailToLoadAd(null, tastStrategy, error);
+                WindMillError wmError = WindMillError.ERROR_NOT_FOUND_ADAPTER;
+                error = new WMAdapterError(wmError.getErrorCode(), wmError.getMessage());
+                adapterDidFailToLoadAd(null, adStrategy, error);
                 return false;
             }
 
-            WMAdapterError error = checkAdapterVersion(adapter, tastStrategy);
+            WMAdapterError error = checkAdapterVersion(adapter, adStrategy);
 
             if (null != error) {
-                adapterDidFailToLoadAd(adapter, tastStrategy, error);
+                adapterDidFailToLoadAd(adapter, adStrategy, error);
                 return false;
             }
 
 
             //将loadId写入adRequest和策略
             adRequest.setLoadId(loadId);
-            tastStrategy.setLoadId(loadId);
+            adStrategy.setLoadId(loadId);
 
             //广告加载状态上报
-            reportLoadEvent(tastStrategy);
+            reportLoadEvent(adStrategy);
 
-            reportHbWin(adRequest, adapter, tastStrategy, loadId);
+            reportHbWin(adRequest, adapter, adStrategy, loadId);
 
             int adapterReadyTimeout = 0;
 
-            if (tastStrategy.getReadyExpireTime() > 0) {
-                adapterReadyTimeout = ((System.currentTimeMillis() - adapter.getAdapterReadyTime()) > tastStrategy.getReadyExpireTime()) ? 1 : 0;
+            if (adStrategy.getReadyExpireTime() > 0) {
+                adapterReadyTimeout = ((System.currentTimeMillis() - adapter.getAdapterReadyTime()) > adStrategy.getReadyExpireTime()) ? 1 : 0;
             }
-            WMLogUtil.i(WMLogUtil.TAG, (System.currentTimeMillis() - adapter.getAdapterReadyTime()) + "------------adapterInitAndLoad---------" + tastStrategy.getReadyExpireTime());
-            if (tastStrategy.isBidding()) {
+            WMLogUtil.i(WMLogUtil.TAG, (System.currentTimeMillis() - adapter.getAdapterReadyTime()) + "------------adapterInitAndLoad---------" + adStrategy.getReadyExpireTime());
+            if (adStrategy.isBidding()) {
                 //hb广告源
                 if (adapter.isLoadSuccess()) {
                     if (adapterReadyTimeout == 0) {
-                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
-                        adapterDidLoadAdSuccessAd(adapter, tastStrategy);
+                        WMLogUtil.i("HB广告源Load复用已经ready的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlatformId());
+                        adapterDidLoadAdSuccessAd(adapter, adStrategy);
                         return true;
                     } else {
                         error = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), "HB广告源加载后虽然处于Ready状态,但是已过期");
-                        adapterDidFailToLoadAd(adapter, tastStrategy, error);
+                        adapterDidFailToLoadAd(adapter, adStrategy, error);
                     }
 
                 } else {
-                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
-                    scheduleLoadInner(tastStrategy, adapter);
+                    WMLogUtil.i("HB广告源加载后但是不是Ready状态:" + adStrategy.getName() + ":" + adStrategy.getPlatformId());
+                    scheduleLoadInner(adStrategy, adapter);
                 }
             } else {
 
                 if (adapter.isLoadSuccess() && adapterReadyTimeout == 0) {
-                    WMLogUtil.i("Load复用已经ready的adapter:" + tastStrategy.getName() + ":" + tastStrategy.getPlatformId());
-                    adapterDidLoadAdReady(adapter, tastStrategy);
-                    adapterDidLoadAdSuccessAd(adapter, tastStrategy);
+                    WMLogUtil.i("Load复用已经ready的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlatformId());
+                    adapterDidLoadAdReady(adapter, adStrategy);
+                    adapterDidLoadAdSuccessAd(adapter, adStrategy);
                     return true;
                 } else {
-                    scheduleLoadInner(tastStrategy, adapter);
+                    scheduleLoadInner(adStrategy, adapter);
                 }
             }
 
         } catch (Throwable e) {
             WMAdapterError error;
-            WindMillError error1 = WindMillError.ERROR_AD_REQUEST;
-            error = new WMAdapterError(error1.getErrorCode(), e.getMessage());
-            adapterDidFailToLoadAd(null, tastStrategy, error);
+            WindMillError wmError = WindMillError.ERROR_AD_REQUEST;
+            error = new WMAdapterError(wmError.getErrorCode(), e.getMessage());
+            adapterDidFailToLoadAd(null, adStrategy, error);
         }
         return false;
     }
@@ -1210,22 +1205,22 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
     }
 
 
-    public Map<String, String> loadBidToken(AdStrategy tastStrategy) {
+    public Map<String, String> loadBidToken(AdStrategy adStrategy) {
         try {
 
-            WMLogUtil.i("------------adapterLoadBidToken------------" + tastStrategy.getName());
-            String className = AdapterResolver.getAdapterClassName(tastStrategy);
+            WMLogUtil.i("------------adapterLoadBidToken------------" + adStrategy.getName());
+            String className = AdapterResolver.getAdapterClassName(adStrategy);
             if (TextUtils.isEmpty(className)) {
                 return null;
             }
-            CustomAdapter adapter = initializeChannelAdapter(adRequest, tastStrategy, className, this);
+            CustomAdapter adapter = initializeChannelAdapter(adRequest, adStrategy, className, this);
             if (adapter == null) {
                 return null;
             }
 
             adRequest.setLoadId(loadId);
-            tastStrategy.setLoadId(loadId);
-            return adapter.loadBidding(WindMillAd.sharedAds().getActivity(), adRequest, tastStrategy);
+            adStrategy.setLoadId(loadId);
+            return adapter.loadBidding(WindMillAd.sharedAds().getActivity(), adRequest, adStrategy);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1285,12 +1280,12 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             return;
 
         }
-        WindMillError errorCache = null;
+        WindMillError playError = null;
         for (AdStrategy strategy : ads) {
-            errorCache = AdLoader.checkPlayError(strategy);
+            playError = AdLoader.checkPlayError(strategy);
             if (adMap.containsValue(strategy)) {
-                if (strategy.isExpired() || errorCache != null) {
-                    reportErrorInternal(strategy, "play", errorCache == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getErrorCode() : errorCache.getErrorCode(), "", errorCache == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getMessage() : errorCache.getMessage());
+                if (strategy.isExpired() || playError != null) {
+                    reportErrorInternal(strategy, "play", playError == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getErrorCode() : playError.getErrorCode(), "", playError == null ? WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED.getMessage() : playError.getMessage());
                 } else {
                     CustomAdapter adapter = getAdapter(strategy);
 
@@ -1308,8 +1303,8 @@ public class AdController extends BaseAdLoader implements WMAdConnector {
             }
         }
         if (listener != null) {
-            if (errorCache != null) {
-                listener.onPlayError(errorCache);
+            if (playError != null) {
+                listener.onPlayError(playError);
             } else {
                 listener.onPlayError(WindMillError.ERROR_AD_NOT_READY);
             }

@@ -122,9 +122,8 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                         try {
                             Object obj = msg.obj;
                             if (obj instanceof AdStrategy) {
-                                AdStrategy as = (AdStrategy) obj;
                                 WMAdapterError windMillError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
-                                adapterDidFailToLoadAd(null, as, windMillError);
+                                adapterDidFailToLoadAd(null, (AdStrategy) obj, windMillError);
                             }
                         } catch (Throwable e) {
                             WMLogUtil.e("loadAd strategy name" + e.getMessage());
@@ -249,7 +248,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadError(WindMillError windMillError, String winBidPrice) {
+                public void onLoadError(WindMillError windMillError, String placementId) {
                     destroyed = true;
                     if (strategyCallback != null) {
                         strategyCallback = null;
@@ -490,15 +489,15 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
         return null;
     }
 
-    public void loadBiddingPrice(final AdStrategy strategy, final boolean single) {
+    public void loadBiddingPrice(final AdStrategy strategy, final boolean isBidding) {
         try {
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + single);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
             String adapterClassName = AdapterResolver.getAdapterClassName(strategy);
 
             if (TextUtils.isEmpty(adapterClassName)) {
                 //通知适配器不存在
                 WMAdapterError windMillError = new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage());
-                notifyPreloadError(single, strategy, windMillError);
+                notifyPreloadError(isBidding, strategy, windMillError);
                 return;
             }
             final CustomAdapter adapter = initializeChannelAdapter(adRequest, strategy, adapterClassName, this);
@@ -509,24 +508,24 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.loadInnerAd(activity, null, adRequest, strategy, single);
+                        adapter.loadInnerAd(activity, null, adRequest, strategy, isBidding);
                     }
                 });
             } else {
                 //通知适配器不存在
                 WMAdapterError windMillError = new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage());
-                notifyPreloadError(single, strategy, windMillError);
+                notifyPreloadError(isBidding, strategy, windMillError);
             }
         } catch (Throwable e) {
             //通知adapter 是否有问题
             WMAdapterError windMillError = new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage());
-            notifyPreloadError(single, strategy, windMillError);
+            notifyPreloadError(isBidding, strategy, windMillError);
         }
     }
 
-    private void notifyPreloadError(boolean single, AdStrategy strategy, WMAdapterError windMillError) {
+    private void notifyPreloadError(boolean isBidding, AdStrategy strategy, WMAdapterError windMillError) {
         //通知加载错误
-        if (single) {
+        if (isBidding) {
             if (strategyCallback != null) {
                 strategyCallback.onPriceFail(strategy, windMillError);
             }
@@ -576,9 +575,9 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
     }
 
     @Override
-    public void onAdapterError(AdStrategy strategy, WMAdapterError model) {
+    public void onAdapterError(AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
-        adapterDidFailToLoadAd(getAdapter(strategy), strategy, model);
+        adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
 
     @Override
@@ -718,8 +717,7 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
             }
             AdStrategy adStrategy = findWhenFailReadyAd(this.strategy, strategy);
             if (adStrategy != null) {
-                CustomAdapter preAdapter = getAdapter(adStrategy);
-                adapterDidLoadAdSuccessAd(preAdapter, adStrategy);
+                adapterDidLoadAdSuccessAd(getAdapter(adStrategy), adStrategy);
                 return;
             }
             if (this.strategy != null) {
@@ -729,9 +727,9 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 notifyLossBidding();
                 handler.removeMessages(adTimeoutMessage);
                 handler.removeMessages(loadTimeoutMessage);
-                WindMillError windMillError1 = WindMillError.ERROR_AD_NO_FILL;
-                windMillError1.setMessage(getInitErrorsJson());
-                reportLoadFailure(windMillError1, strategy);
+                WindMillError wmError = WindMillError.ERROR_AD_NO_FILL;
+                wmError.setMessage(getInitErrorsJson());
+                reportLoadFailure(wmError, strategy);
             }
         } else {
             if (strategy.isBidding()) {
@@ -961,10 +959,9 @@ public class AdLoadController extends BaseAdLoader implements WMAdConnector {
                 Iterator<Map.Entry<String, AdStrategy>> entries = adMap.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry<String, AdStrategy> entry = entries.next();
-                    AdStrategy value = entry.getValue();
-                    AdInfo adInfo1 = new AdInfo(value);
-                    adInfo1.fillData(adRequest);
-                    adInfos.add(adInfo1);
+                    AdInfo info = new AdInfo(entry.getValue());
+                    info.fillData(adRequest);
+                    adInfos.add(info);
                 }
                 return adInfos;
             }

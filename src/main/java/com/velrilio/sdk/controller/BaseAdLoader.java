@@ -171,7 +171,7 @@ public abstract class BaseAdLoader {
 
     public String getInitErrorsJson() {
         Map initErrorMap;
-        Set entrySet;
+        Set priceErrorKeys;
         WMAdapterError error;
         try {
             List list = new ArrayList();
@@ -190,8 +190,8 @@ public abstract class BaseAdLoader {
             if (strategy != null) {
                 initErrorMap = strategy.getPriceErrors();
                 if (initErrorMap != null && !initErrorMap.isEmpty()) {
-                    entrySet = new CopyOnWriteArraySet(initErrorMap.keySet());
-                    for (Object o : entrySet) {
+                    priceErrorKeys = new CopyOnWriteArraySet(initErrorMap.keySet());
+                    for (Object o : priceErrorKeys) {
                         String key = (String) o;
                         error = (WMAdapterError) initErrorMap.get(key);
                         if (error != null) {
@@ -271,8 +271,8 @@ public abstract class BaseAdLoader {
                         biddingStrategy = strategy;
                         CustomAdapter adapter = getAdapter(strategy);
                         if (adapter != null) {
-                            Map<String, Object> biding_info = WMBidUtil.getLossOriginalBidInfo(null, strategy, strategy);
-                            adapter.notifyAdapterBiddingResult(false, "0", biding_info);
+                            Map<String, Object> biddingInfo = WMBidUtil.getLossOriginalBidInfo(null, strategy, strategy);
+                            adapter.notifyAdapterBiddingResult(false, "0", biddingInfo);
                         }
                     }
                 }
@@ -286,8 +286,8 @@ public abstract class BaseAdLoader {
                         if (strategy.isBidding()) {
                             CustomAdapter adapter = getAdapter(strategy);
                             if (adapter != null) {
-                                Map<String, Object> biding_info = WMBidUtil.getLossOriginalBidInfo(null, biddingStrategy, strategy);
-                                adapter.notifyAdapterBiddingResult(false, "0", biding_info);
+                                Map<String, Object> biddingInfo = WMBidUtil.getLossOriginalBidInfo(null, biddingStrategy, strategy);
+                                adapter.notifyAdapterBiddingResult(false, "0", biddingInfo);
                             }
                         }
                     }
@@ -316,10 +316,10 @@ public abstract class BaseAdLoader {
         return null;
     }
 
-    public void removeInitFailAdapter(String chanelId) {
-        if (adapterMap != null && !TextUtils.isEmpty(chanelId)) {
-            WMLogUtil.d(WMLogUtil.TAG, "clearInitFailAdapter:" + chanelId);
-            adapterMap.remove(chanelId);
+    public void removeInitFailAdapter(String adapterKey) {
+        if (adapterMap != null && !TextUtils.isEmpty(adapterKey)) {
+            WMLogUtil.d(WMLogUtil.TAG, "clearInitFailAdapter:" + adapterKey);
+            adapterMap.remove(adapterKey);
         }
     }
 
@@ -341,8 +341,8 @@ public abstract class BaseAdLoader {
                     List<AdStrategy> failList = resultMap.get("fail");
 
                     if (successList != null && successList.size() > 0) {
-                        AdStrategy samePriceStrategy = successList.get(0);
-                        if (successList.remove(samePriceStrategy) && failList != null) {
+                        AdStrategy topBidStrategy = successList.get(0);
+                        if (successList.remove(topBidStrategy) && failList != null) {
                             failList.addAll(successList);
                             for (int j = 0; j < failList.size(); j++) {
                                 AdStrategy strategy = failList.get(j);
@@ -353,11 +353,11 @@ public abstract class BaseAdLoader {
                         List<AdStrategy> results = null;
                         if (loader.getNormalAds().size() > 0) {
                             results = new CopyOnWriteArrayList<>(loader.getNormalAds());
-                            int index = loader.findInsertIndex(samePriceStrategy, results);
-                            results.add(index, samePriceStrategy);
+                            int index = loader.findInsertIndex(topBidStrategy, results);
+                            results.add(index, topBidStrategy);
                         } else {
                             results = new ArrayList<>();
-                            results.add(samePriceStrategy);
+                            results.add(topBidStrategy);
                         }
                         for (int i = 0; i < results.size(); i++) {
                             results.get(i).setStatus(0);
@@ -476,16 +476,16 @@ public abstract class BaseAdLoader {
 
         try {
             //反射获取adapter
-            Class clsADCN = Class.forName(adapterClassName);
-            if (clsADCN.getSuperclass().getSuperclass() == CustomAdapter.class) {
+            Class adapterClass = Class.forName(adapterClassName);
+            if (adapterClass.getSuperclass().getSuperclass() == CustomAdapter.class) {
                 //获取proxy
                 WMCustomAdapterProxy proxy = AdapterProxyRegistry.proxies.get(adStrategy.getChannelId());
                 if (proxy == null) {
                     String proxyName = AdapterResolver.getProxyClassName(adStrategy);
                     if (!TextUtils.isEmpty(proxyName)) {
-                        Class<?> clzProxy = Class.forName(proxyName);
-                        if (clzProxy.getSuperclass() == WMCustomAdapterProxy.class) {
-                            proxy = (WMCustomAdapterProxy) clzProxy.newInstance();
+                        Class<?> proxyClass = Class.forName(proxyName);
+                        if (proxyClass.getSuperclass() == WMCustomAdapterProxy.class) {
+                            proxy = (WMCustomAdapterProxy) proxyClass.newInstance();
                             AdapterProxyRegistry.proxies.put(adStrategy.getChannelId(), proxy);
                         }
                     }
@@ -496,7 +496,7 @@ public abstract class BaseAdLoader {
                 }
 
                 // 创建适配器实例
-                adapter = (CustomAdapter) clsADCN.newInstance();
+                adapter = (CustomAdapter) adapterClass.newInstance();
                 //adapter赋值proxy
                 adapter.initWithAdConnector(proxy, connector);
 
@@ -661,16 +661,16 @@ public abstract class BaseAdLoader {
     }
 
     public void reportHbLose(final WindMillAdRequest request, List<AdStrategy> strategyList, final String loadId) {
-        List<AdStrategy> bidStrategys = new ArrayList<>();
-        bidStrategys.addAll(strategyList);
+        List<AdStrategy> bidStrategies = new ArrayList<>();
+        bidStrategies.addAll(strategyList);
 
         if (waterfall != null && waterfall.getBidStrategies() != null) {
-            bidStrategys.addAll(waterfall.getBidStrategies());
+            bidStrategies.addAll(waterfall.getBidStrategies());
         }
 
-        if (bidStrategys.size() > 0) {
-            for (int i = 0; i < bidStrategys.size(); i++) {
-                final AdStrategy strategy = bidStrategys.get(i);
+        if (bidStrategies.size() > 0) {
+            for (int i = 0; i < bidStrategies.size(); i++) {
+                final AdStrategy strategy = bidStrategies.get(i);
                 if (strategy.getStrategyType() == 1) {
                     if (TextUtils.isEmpty(strategy.getLoadId())) {
                         strategy.setLoadId(loadId);
@@ -707,38 +707,38 @@ public abstract class BaseAdLoader {
     public void reportLowPriceLose(final WindMillAdRequest request, List<AdStrategy> strategyList, final AdStrategy higherPriceStrategy,
                                    final String loadId) {
 
-        List<AdStrategy> bidStrategys = new ArrayList<>();
+        List<AdStrategy> bidStrategies = new ArrayList<>();
         if (strategyList != null && strategyList.size() > 0) {
             int higherPriceStrategyIndex = strategyList.indexOf(higherPriceStrategy);
             if (higherPriceStrategyIndex != -1) {
                 for (int i = higherPriceStrategyIndex + 1; i < strategyList.size(); i++) {
-                    AdStrategy temp = strategyList.get(i);
-                    String tempPrice = temp.getPrice();
+                    AdStrategy candidate = strategyList.get(i);
+                    String candidatePrice = candidate.getPrice();
                     String higherPrice = higherPriceStrategy.getPrice();
 
                     boolean isLowerPrice = false;
                     try {
-                        if (Double.parseDouble(tempPrice) < Double.parseDouble(higherPrice)) {
+                        if (Double.parseDouble(candidatePrice) < Double.parseDouble(higherPrice)) {
                             isLowerPrice = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if (temp.getStrategyType() == 1 && isLowerPrice) {
-                        bidStrategys.add(temp);
+                    if (candidate.getStrategyType() == 1 && isLowerPrice) {
+                        bidStrategies.add(candidate);
                     }
                 }
             }
         }
 
         if (waterfall != null && waterfall.getBidStrategies() != null) {
-            bidStrategys.addAll(waterfall.getBidStrategies());
+            bidStrategies.addAll(waterfall.getBidStrategies());
         }
 
-        if (bidStrategys.size() > 0) {
-            for (int i = 0; i < bidStrategys.size(); i++) {
-                final AdStrategy strategy = bidStrategys.get(i);
+        if (bidStrategies.size() > 0) {
+            for (int i = 0; i < bidStrategies.size(); i++) {
+                final AdStrategy strategy = bidStrategies.get(i);
                 if (strategy.getStrategyType() == 1) {
                     if (TextUtils.isEmpty(strategy.getLoadId())) {
                         strategy.setLoadId(loadId);
@@ -828,8 +828,7 @@ public abstract class BaseAdLoader {
             if (waterfall == null || waterfall.notifyBidResult) {
 
                 AdStrategy biddingStrategy = null;
-                boolean isBidding = strategy.isBidding();
-                if (isBidding) {
+                if (strategy.isBidding()) {
                     biddingStrategy = strategy;
                     AdStrategy bidStrategy = null;
                     if (waterfall != null && waterfall.getBidStrategies() != null) {
@@ -845,8 +844,8 @@ public abstract class BaseAdLoader {
                             loseStrategy = ads.get(index);
                         }
                     }
-                    Map<String, Object> biding_info = WMBidUtil.getWinOriginalBidInfo(strategy, bidStrategy, loseStrategy);
-                    adapter.notifyAdapterBiddingResult(true, strategy.getEcpm(), biding_info);
+                    Map<String, Object> biddingInfo = WMBidUtil.getWinOriginalBidInfo(strategy, bidStrategy, loseStrategy);
+                    adapter.notifyAdapterBiddingResult(true, strategy.getEcpm(), biddingInfo);
 
                 } else {
                     if (ads != null && ads.size() > 0) {
@@ -856,8 +855,8 @@ public abstract class BaseAdLoader {
                                 biddingStrategy = st;
                                 CustomAdapter loss = getAdapter(st);
                                 if (loss != null) {
-                                    Map<String, Object> biding_info = WMBidUtil.getLossOriginalBidInfo(strategy, st, st);
-                                    loss.notifyAdapterBiddingResult(false, strategy.getEcpm(), biding_info);
+                                    Map<String, Object> biddingInfo = WMBidUtil.getLossOriginalBidInfo(strategy, st, st);
+                                    loss.notifyAdapterBiddingResult(false, strategy.getEcpm(), biddingInfo);
                                 }
                             }
                         }
@@ -872,8 +871,8 @@ public abstract class BaseAdLoader {
                             if (st.isBidding()) {
                                 CustomAdapter loss = getAdapter(st);
                                 if (loss != null) {
-                                    Map<String, Object> biding_info = WMBidUtil.getLossOriginalBidInfo(strategy, biddingStrategy, st);
-                                    loss.notifyAdapterBiddingResult(false, strategy.getEcpm(), biding_info);
+                                    Map<String, Object> biddingInfo = WMBidUtil.getLossOriginalBidInfo(strategy, biddingStrategy, st);
+                                    loss.notifyAdapterBiddingResult(false, strategy.getEcpm(), biddingInfo);
                                 }
                             }
                         }
@@ -1053,13 +1052,13 @@ public abstract class BaseAdLoader {
                 if (option != null) {
                     Object requestId = option.get("request_id");
                     if (requestId != null) {
-                        Map<String, String> se = realtime.getOptions();
-                        if (se != null) {
-                            se.put("platform_request_id", String.valueOf(requestId));
+                        Map<String, String> reportOptions = realtime.getOptions();
+                        if (reportOptions != null) {
+                            reportOptions.put("platform_request_id", String.valueOf(requestId));
                         } else {
-                            se = new HashMap<>();
-                            se.put("platform_request_id", String.valueOf(requestId));
-                            realtime.setOptions(se);
+                            reportOptions = new HashMap<>();
+                            reportOptions.put("platform_request_id", String.valueOf(requestId));
+                            realtime.setOptions(reportOptions);
                         }
                     }
                 }

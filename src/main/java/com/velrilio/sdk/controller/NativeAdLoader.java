@@ -55,7 +55,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
     private NativeAdListener adListener;
     private Map<String, List<WMNativeAdData>> nativeAdDataMap;
     private List<WMNativeAdData> nativeAdDataList;
-    private PriceCallback strategyListener;
+    private PriceCallback priceCallback;
     private PreloadListener readyListener;
 
     public NativeAdLoader(Context context, WindMillAdRequest windMillAdRequest, NativeAdListener adNativeListener) {
@@ -134,9 +134,9 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                     try {
                         Object obj = msg.obj;
                         if (obj instanceof AdStrategy) {
-                            AdStrategy strategy = (AdStrategy) obj;
+                            AdStrategy adStrategy = (AdStrategy) obj;
                             WindMillError timeoutError = WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT;
-                            adapterDidFailToLoadAd(null, strategy, new WMAdapterError(timeoutError.getErrorCode(), timeoutError.getMessage()));
+                            adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(timeoutError.getErrorCode(), timeoutError.getMessage()));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -196,7 +196,7 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
                 @Override
                 public void onAdTimeout(AdStrategy adStrategy, PriceCallback priceCallback) {
-                    strategyListener = priceCallback;
+                    NativeAdLoader.this.priceCallback = priceCallback;
                     loadBiddingPrice(adStrategy, true);
                 }
 
@@ -215,8 +215,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 public void onAdsReady(List<AdStrategy> entries, AdLoadConfig waterfall) {
                     destroyed = true;
 
-                    if (strategyListener != null) {
-                        strategyListener = null;
+                    if (priceCallback != null) {
+                        priceCallback = null;
                     }
 
                     ads = entries;
@@ -227,8 +227,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 public void onLoadError(WindMillError err, String placementId) {
                     destroyed = true;
 
-                    if (strategyListener != null) {
-                        strategyListener = null;
+                    if (priceCallback != null) {
+                        priceCallback = null;
                     }
 
                     if (callbackReady) return;
@@ -332,8 +332,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
             }
         } else {
             if (adStrategy.isBidding()) {
-                if (strategyListener != null) {
-                    strategyListener.onPriceFail(adStrategy, adapterError);
+                if (priceCallback != null) {
+                    priceCallback.onPriceFail(adStrategy, adapterError);
                 }
 
             } else if (adStrategy.isPreload()) {
@@ -369,8 +369,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
     @Override
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy adStrategy, String value) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getName() + "], price = [" + value + "]");
-        if (strategyListener != null) {
-            strategyListener.onPriceSuccess(adStrategy, value);
+        if (priceCallback != null) {
+            priceCallback.onPriceSuccess(adStrategy, value);
         }
 
     }
@@ -630,9 +630,9 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
                     if (ads != null && ads.size() > 0) {
                         for (int i = 0; i < ads.size(); i++) {
-                            AdStrategy strategy = ads.get(i);
-                            if (!TextUtils.isEmpty(strategy.getInstanceId()) && strategy.getInstanceId().equals(instanceId)) {
-                                AdInfo adInfo = new AdInfo(strategy);
+                            AdStrategy adStrategy = ads.get(i);
+                            if (!TextUtils.isEmpty(adStrategy.getInstanceId()) && adStrategy.getInstanceId().equals(instanceId)) {
+                                AdInfo adInfo = new AdInfo(adStrategy);
                                 adInfo.fillData(adRequest);
                                 adInfos.add(adInfo);
                             }
@@ -707,9 +707,9 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
                 adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(notFound.getErrorCode(), notFound.getMessage()));
                 return false;
             } else {
-                WMAdapterError windError = checkAdapterVersion(adAdapter, adStrategy);
-                if (windError != null) {
-                    adapterDidFailToLoadAd(adAdapter, adStrategy, windError);
+                WMAdapterError adapterError = checkAdapterVersion(adAdapter, adStrategy);
+                if (adapterError != null) {
+                    adapterDidFailToLoadAd(adAdapter, adStrategy, adapterError);
 
                     return false;
                 }
@@ -752,15 +752,14 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
         List<WMNativeAdData> data = getCachedNativeAds();
 
         if (data != null && data.size() > 0) {
-            AdStatus readyState = AdStatus.AdStatusReady;
-            WMLogUtil.i("isReady adStatus = [" + readyState + "] ");
-            return adStatus == readyState;
+            WMLogUtil.i("isReady adStatus = [" + AdStatus.AdStatusReady + "] ");
+            return adStatus == AdStatus.AdStatusReady;
         }
 
         return false;
     }
 
-    public void startLoadingAd(WindMillAdRequest adRequest, boolean useLastStrategy, boolean isRequestFinished) {
+    public void startLoadingAd(WindMillAdRequest adRequest, boolean useLastStrategy, boolean isRefresh) {
 
         adStatus = AdStatus.AdStatusLoading;
         ClientMetadata.setUserId(adRequest.getUserId());
@@ -772,8 +771,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
         nativeAdDataMap.clear();
         nativeAdDataList.clear();
 
-        loadFinished = isRequestFinished;
-        if (this.adRequest != null) this.adRequest.setRefreshRequest(isRequestFinished);
+        loadFinished = isRefresh;
+        if (this.adRequest != null) this.adRequest.setRefreshRequest(isRefresh);
 
         if (!useLastStrategy) {
             WMLogUtil.i(WMLogUtil.TAG, "load ad not use lastStrategy loadId " + loadId);
@@ -827,8 +826,8 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
 
     private void dispatchPreloadError(boolean isBidding, AdStrategy adStrategy, WMAdapterError error) {
         if (isBidding) {
-            if (strategyListener != null) {
-                strategyListener.onPriceFail(adStrategy, error);
+            if (priceCallback != null) {
+                priceCallback.onPriceFail(adStrategy, error);
             }
 
         } else {
@@ -942,17 +941,15 @@ public class NativeAdLoader extends BaseAdLoader implements WMAdNativeConnector 
             if (nativeAdDataMap != null) {
                 nativeAdDataMap.put(adStrategy.getInstanceId(), adsData);
             }
-            AdStatus currentStatus = adStatus;
-            AdStatus readyState = AdStatus.AdStatusReady;
-            if (currentStatus == readyState) {
+            if (adStatus == AdStatus.AdStatusReady) {
                 WMLogUtil.d("has send notify nativeAd load success, don't do again");
                 return;
             }
-            if (currentStatus != AdStatus.AdStatusLoading) {
+            if (adStatus != AdStatus.AdStatusLoading) {
                 WMLogUtil.d("not do nativeAd load ad");
                 return;
             }
-            adStatus = readyState;
+            adStatus = AdStatus.AdStatusReady;
             handler.removeMessages(loadTimeoutWhat);
             onCallbackReady(adapter, adStrategy, adStrategy.getLoadId(), adRequest);
             if (!loadFinished) {

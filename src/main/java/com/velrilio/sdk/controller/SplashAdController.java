@@ -96,8 +96,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                         if (adMap.containsValue(strategy) && !strategy.isExpired() && error == null) {
                             CustomAdapter adAdapter = getAdapter(strategy);
                             if (adAdapter != null) {
-                                boolean isReady = adAdapter.isReady(strategy);
-                                if (isReady) {
+                                if (adAdapter.isReady(strategy)) {
                                     return true;
                                 }
                             }
@@ -389,9 +388,9 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                     PointEntityWind pointEntityWind = (PointEntityWind) o;
                     pointEntityWind.setLoad_id(loadId);
                     pointEntityWind.setCurrency_coefficient(strategy.getCurrencyCoefficient() + "");
-                    Float aFloat = strategy.getExchangeRate();
-                    if (aFloat != null) {
-                        pointEntityWind.setExchange_rate(aFloat + "");
+                    Float exchangeRate = strategy.getExchangeRate();
+                    if (exchangeRate != null) {
+                        pointEntityWind.setExchange_rate(exchangeRate + "");
                     }
                     putPlatformRequestId(adapter, pointEntityWind);
                 }
@@ -596,8 +595,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
             WindMillError error = WindMillError.ERROR_AD_NO_FILL;
 
-            String errorMsg = getInitErrorsJson();
-            error.setMessage(errorMsg);
+            error.setMessage(getInitErrorsJson());
             reportLoadFailure(error, request.getPlacementId(), curStrategy);
         } else {
 
@@ -652,8 +650,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 if (!strategy.isExpired() && showError == null) {
                     CustomAdapter adAdapter = getAdapter(strategy);
                     if (adAdapter != null) {
-                        boolean isReady = adAdapter.isReady(strategy);
-                        if (isReady) {
+                        if (adAdapter.isReady(strategy)) {
                             WMLogUtil.i(WMLogUtil.TAG, "getReadyStrategy isReady true " + strategy.getName() + " load Id " + loadId);
                             if (callback != null) {
                                 callback.onShowReady(adAdapter, strategy);
@@ -696,9 +693,9 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                     pointEntityWind.setEcpm(strategy.getEcpm() + "");
                     pointEntityWind.setSub_category(strategy.getSubCategory() + "");
                     pointEntityWind.setCurrency_coefficient(strategy.getCurrencyCoefficient() + "");
-                    Float aFloat = strategy.getExchangeRate();
-                    if (aFloat != null) {
-                        pointEntityWind.setExchange_rate(aFloat + "");
+                    Float exchangeRate = strategy.getExchangeRate();
+                    if (exchangeRate != null) {
+                        pointEntityWind.setExchange_rate(exchangeRate + "");
                     }
                     final AdLoadConfig config = waterfall;
                     if (config != null) {
@@ -811,8 +808,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
         @Override
         public void handleMessage(Message msg) {
-            int code = msg.what;
-            switch (code) {
+            switch (msg.what) {
                 case MSG_LOAD_TIMEOUT:
                     //在控制决策超时的时候，做最后一次尝试，如果有Ready的素材，则返回成功, 否则返回失败
                     WMLogUtil.e("------------loadAd------------Timeout------------" + loadId);
@@ -907,8 +903,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
             height = 60;
         }
 
-        RelativeLayout container = new RelativeLayout(activity);
-        addAppIcon(container, height);
+        RelativeLayout brandContainer = new RelativeLayout(activity);
+        addAppIcon(brandContainer, height);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         addTitleView(linearLayout, request.getAppTitle());
@@ -922,17 +918,17 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         linearLayoutLp.leftMargin = margin;
         linearLayoutLp.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
         linearLayoutLp.addRule(RelativeLayout.CENTER_VERTICAL, appIcon.getId());
-        container.addView(linearLayout, linearLayoutLp);
+        brandContainer.addView(linearLayout, linearLayoutLp);
 
         RelativeLayout.LayoutParams descLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Dips.dipsToIntPixels(height, activity));
         descLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        descLayout.addView(container, descLp);
+        descLayout.addView(brandContainer, descLp);
 
         splashRoot.addView(adContainer, adContainerLP);
 
-        RelativeLayout.LayoutParams desContainerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dips.dipsToIntPixels(100, this.activity));
-        desContainerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        splashRoot.addView(descLayout, desContainerLp);
+        RelativeLayout.LayoutParams descLayoutLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dips.dipsToIntPixels(100, this.activity));
+        descLayoutLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        splashRoot.addView(descLayout, descLayoutLp);
 
     }
 
@@ -947,9 +943,9 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         appIcon = new ImageView(activity);
         appIcon.setId(ClientMetadata.generateViewId());
         appIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        Drawable appD = getAppIcon(activity);
-        if (appD != null) {
-            appIcon.setImageDrawable(appD);
+        Drawable icon = getAppIcon(activity);
+        if (icon != null) {
+            appIcon.setImageDrawable(icon);
         }
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Dips.dipsToIntPixels(height, activity), Dips.dipsToIntPixels(height, activity));
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -1060,8 +1056,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
             if (container == null) {
                 rootCreated = true;
-                ViewGroup mainWindow = (ViewGroup) activity.getWindow().getDecorView();
-                container = mainWindow;
+                container = (ViewGroup) activity.getWindow().getDecorView();
             }
 
 
@@ -1077,7 +1072,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
     }
 
 
-    public void resetState(boolean isBidFilterDestroy, AdStrategy curStrategy) {
+    public void resetState(boolean isManual, AdStrategy curStrategy) {
 
         adStatus = AdStatus.AdStatusNone;
         container = null;
@@ -1108,7 +1103,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
             strategy.finishBidding();
         }
 
-        reportDestroy(isBidFilterDestroy, loadId, request, curStrategy);
+        reportDestroy(isManual, loadId, request, curStrategy);
 
         clearAdapters();
     }
@@ -1161,8 +1156,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
 
         idle = false;
         //如果有广告还是成功状态，且在有效期内
-        boolean isLossBidding = notifyLossBidding();
-        if (isLossBidding) {
+        if (notifyLossBidding()) {
 
             long validTime = ConfigManager.getInstance().getReadyExpireMillis();
             boolean valid = System.currentTimeMillis() - readyTimeMillis < validTime;
@@ -1172,7 +1166,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
             if (valid) {
                 //重置状态
                 bindFilterCounter(request);
-                SplashAdController.this.mainHandler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -1182,10 +1176,10 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 });
             } else {
                 //重新加载
-                loadAd((ViewGroup) null);
+                loadAd(null);
             }
         } else {
-            loadAd((ViewGroup) null);
+            loadAd(null);
         }
     }
 
@@ -1305,8 +1299,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public Map<String, String> buildBidOptions(AdStrategy stg) {
-                    return loadBidToken(stg);
+                public Map<String, String> buildBidOptions(AdStrategy curStrategy) {
+                    return loadBidToken(curStrategy);
                 }
 
                 @Override
@@ -1325,7 +1319,7 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadError(WindMillError error, String errorMessage) {
+                public void onLoadError(WindMillError error, String placementId) {
 
                     SplashAdController.this.destroyed = true;
                     if (biddingListener != null) {
@@ -1343,10 +1337,10 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         strategy.loadStrategy(request, this);
     }
 
-    public static long setReadyTime(SplashAdController splashAdController, long i) {
-        splashAdController.readyTimeMillis = i;
+    public static long setReadyTime(SplashAdController splashAdController, long readyTimeMillis) {
+        splashAdController.readyTimeMillis = readyTimeMillis;
 
-        return i;
+        return readyTimeMillis;
     }
 
     public static SplashAdListener getListener(SplashAdController splashAdController) {
@@ -1385,16 +1379,16 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         return splashAdController.mainHandler;
     }
 
-    public static void reportEventFor(SplashAdController splashAdController, CustomAdapter customAdapter, String str, AdStrategy adStrategy) {
-        splashAdController.reportAdEvent(customAdapter, str, adStrategy);
+    public static void reportEventFor(SplashAdController splashAdController, CustomAdapter customAdapter, String event, AdStrategy adStrategy) {
+        splashAdController.reportAdEvent(customAdapter, event, adStrategy);
     }
 
-    public static void reportPlayFailFor(SplashAdController splashAdController, AdStrategy adStrategy, String str, int i, String str2, String str3) {
-        splashAdController.reportErrorEvent(adStrategy, str, i, str2, str3);
+    public static void reportPlayFailFor(SplashAdController splashAdController, AdStrategy adStrategy, String scene, int errorCode, String externalErrorCode, String message) {
+        splashAdController.reportErrorEvent(adStrategy, scene, errorCode, externalErrorCode, message);
     }
 
-    public static void reportPlayError(SplashAdController splashAdController, WindMillError windMillError, String str) {
-        splashAdController.notifySplashError(windMillError, str);
+    public static void reportPlayError(SplashAdController splashAdController, WindMillError windMillError, String placementId) {
+        splashAdController.notifySplashError(windMillError, placementId);
     }
 
     public static PreloadManager.PreloadListener setReadyListener(SplashAdController splashAdController, PreloadManager.PreloadListener preloadListener) {
@@ -1407,8 +1401,8 @@ public class SplashAdController extends BaseAdLoader implements WMAdConnector {
         splashAdController.checkLoadStatus(adStrategy);
     }
 
-    public static void reportLoadErrorFor(SplashAdController splashAdController, WindMillError windMillError, String str, AdStrategy adStrategy) {
-        splashAdController.reportLoadFailure(windMillError, str, adStrategy);
+    public static void reportLoadErrorFor(SplashAdController splashAdController, WindMillError windMillError, String placementId, AdStrategy adStrategy) {
+        splashAdController.reportLoadFailure(windMillError, placementId, adStrategy);
     }
 
     public static boolean loadWithAdapterFor(SplashAdController splashAdController, AdStrategy adStrategy) {
