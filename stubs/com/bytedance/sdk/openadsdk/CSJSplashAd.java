@@ -32,8 +32,8 @@ public class CSJSplashAd {
         if (!shown) {
             shown = true;
             if (listener != null) {
-                mediationManager.post(() -> listener.onSplashAdShow(CSJSplashAd.this));
-                mediationManager.post(() -> listener.onSplashAdClose(CSJSplashAd.this, CLOSE_TYPE_COUNTDOWN));
+                mediationManager.post(() -> listener.onSplashAdShow(this));
+                mediationManager.post(() -> listener.onSplashAdClose(this, CLOSE_TYPE_COUNTDOWN));
             }
         }
         return splashView;

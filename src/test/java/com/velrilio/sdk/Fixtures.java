@@ -82,7 +82,7 @@ public final class Fixtures {
         void run() throws Exception;
     }
 
-    /** An element of channel 1 served by the given adapter, for the given network code id. */
+    /** An element of channel 1 for the given network code id, at this eCPM. */
     public static MediationElement.Builder element(int id, String codeId, double ecpm) {
         return new MediationElement.Builder().element_id(id).mediation_app_id(1).ecpm(ecpm).price(ecpm)
                 .options(Collections.singletonMap("placementId", codeId));

@@ -45,11 +45,11 @@ public class FrequencyTest {
 
     /** A new FrequencyManager over the current context (the dropped one's database closed). */
     static void newManager() throws Exception {
-        Field helper = FrequencyManager.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        SQLiteOpenHelper open = (SQLiteOpenHelper) helper.get(FrequencyManager.getInstance());
-        if (open != null) {
-            open.close();
+        Field field = FrequencyManager.class.getDeclaredField("dbHelper");
+        field.setAccessible(true);
+        SQLiteOpenHelper dbHelper = (SQLiteOpenHelper) field.get(FrequencyManager.getInstance());
+        if (dbHelper != null) {
+            dbHelper.close();
         }
         Fixtures.reset(FrequencyManager.class);
     }

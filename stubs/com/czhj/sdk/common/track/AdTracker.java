@@ -13,7 +13,7 @@ public class AdTracker {
     private final MessageType messageType;
     private final String url;
     private final String event;
-    private final String request_id;
+    private final String requestId;
     private final long createTime = System.currentTimeMillis();
     private Integer retryNum;
     private String extInfo;
@@ -22,7 +22,7 @@ public class AdTracker {
         this.messageType = messageType;
         this.url = url;
         this.event = event;
-        this.request_id = requestId;
+        this.requestId = requestId;
     }
 
     public String getUrl() {
@@ -34,7 +34,7 @@ public class AdTracker {
     }
 
     public String getRequest_id() {
-        return request_id;
+        return requestId;
     }
 
     long getCreateTime() {
