@@ -1,7 +1,8 @@
-// Stand-in for a Pangle (CSJ) splash ad: a plain View; once the app takes the view, the ad shows and closes on the main looper.
+// Stand-in for a Pangle (CSJ) splash ad: a plain View in one solid colour; once the app takes the view, the ad shows and closes on the main looper.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.mediation.MediationManager;
@@ -17,6 +18,7 @@ public class CSJSplashAd {
 
     CSJSplashAd(Context context, MediationManager mediationManager) {
         this.splashView = new View(context);
+        this.splashView.setBackgroundColor(Color.rgb(0xF5, 0x7C, 0x00));
         this.mediationManager = mediationManager;
     }
 
